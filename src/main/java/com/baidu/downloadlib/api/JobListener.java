@@ -1,0 +1,12 @@
+package com.baidu.downloadlib.api;
+
+/**
+ * Error, percentage and completion notifications; DownloadJob extends this.
+ */
+public interface JobListener {
+    void onError(String reason);
+
+    void onPercent(int percent);
+
+    void onComplete();
+}

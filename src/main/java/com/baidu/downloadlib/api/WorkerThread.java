@@ -1,0 +1,12 @@
+package com.baidu.downloadlib.api;
+
+/**
+ * A Runnable that ThreadManager submits and moves between running and waiting.
+ */
+public interface WorkerThread extends Runnable {
+    void start();
+
+    void pause();
+
+    void resume();
+}

@@ -1,0 +1,41 @@
+package com.baidu.mesalinkcore.jni;
+
+import android.util.Log;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+public final class MesaLinkSSL {
+
+    static {
+        try {
+            try {
+                System.loadLibrary("mesalinkcore");
+            } catch (Throwable e) {
+                Log.e("saturn_ota", "mesalinkcore: " + e.getMessage());
+                // Wraps the Throwable so the outer handler logs it again with a stack trace.
+                throw new Exception(e);
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+            Log.e("saturn_ota", "mesalinkcore: " + e.getMessage());
+        }
+    }
+
+    public static long getCMethodId() {
+        return MesaLinkSSL.getCMethod();
+    }
+
+    public static long getSMethodId() {
+        return MesaLinkSSL.getSMethod();
+    }
+
+    public static String getErrorMessage(long nError) {
+        return getErrorStr(nError);
+    }
+
+    static private native long getCMethod();
+
+    static private native long getSMethod();
+
+    static private native String getErrorStr(long nError);
+}

@@ -1,0 +1,50 @@
+package com.baidu.stakelib.services;
+
+import android.annotation.TargetApi;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Handler;
+
+import com.baidu.otaplugin.a.f;
+import com.baidu.otaplugin.utils.e;
+
+@TargetApi(21)
+public class TimeJobService extends JobService {
+
+    private final Handler handler = new Handler();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        f.a();
+        e.b("saturn_ota","TimeJobService:onCreate");
+    }
+
+    @Override
+    public boolean onStartJob(final JobParameters jobParameters) {
+        e.b("saturn_ota","TimeJobService:onStartJob");
+        // The work runs later on this service's handler. Returning true keeps the job open until
+        // jobFinished.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ScheduleCheckJob.inst.run(TimeJobService.this.getApplicationContext());
+                // True asks the scheduler to run the job again under its backoff policy.
+                jobFinished(jobParameters, true);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        // A stopped job is not rescheduled.
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        e.c("saturn_ota","TimeJobService:onDestroy");
+    }
+}
