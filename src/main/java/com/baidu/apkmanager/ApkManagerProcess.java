@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.a.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.apkmanager.inter.IApkManager;
 import com.baidu.apkmanager.inter.IDeleteApkCallback;
 import com.baidu.apkmanager.inter.IDeleteApkControl;
@@ -156,7 +156,7 @@ import java.util.Queue;
                             msg.setData(bundle);
                             mServerMessenger.send(msg);
                         } catch (RemoteException e) {
-                            a.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                         ApkManagerProcess.this.notifyAll();
                     }
@@ -258,7 +258,7 @@ import java.util.Queue;
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        a.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
                 try {
@@ -266,7 +266,7 @@ import java.util.Queue;
                         mServerMessenger.send(m);
                     }
                 } catch (RemoteException e) {
-                    a.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         } else {
@@ -331,7 +331,7 @@ import java.util.Queue;
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            a.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     }
                     commitApkForService(object);
@@ -374,7 +374,7 @@ import java.util.Queue;
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            a.a(e);
+                            ThrowableExtension.printStackTrace(e);
                         }
                     }
                     commitApkForService(object);
@@ -569,7 +569,7 @@ import java.util.Queue;
             try {
                 mServerMessenger.send(m);
             } catch (RemoteException e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         } else {
             DeleteApkInfo info = (DeleteApkInfo) object;
@@ -586,7 +586,7 @@ import java.util.Queue;
             try {
                 mServerMessenger.send(m);
             } catch (RemoteException e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -714,7 +714,7 @@ import java.util.Queue;
             Class.forName("com.baidu.apkmanager.ApkManagerService");
             isExist = true;
         } catch (ClassNotFoundException e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return isExist;
     }

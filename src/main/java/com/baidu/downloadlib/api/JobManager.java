@@ -47,7 +47,7 @@ public final class JobManager {
             if (jobs.get(jobId) != null) {
                 DownloadLog.warn("a job is running");
             } else {
-                job = new com.baidu.downloadlib.task.DownloadJobImpl(request, jobId);
+                job = new com.baidu.downloadlib.task.DownloadJob(request, jobId);
                 jobs.put(jobId, job);
             }
         } catch (Exception e) {

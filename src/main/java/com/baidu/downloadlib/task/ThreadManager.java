@@ -48,7 +48,7 @@ public class ThreadManager {
         }
     }
 
-    public void startJob(DownloadRequest request, File saver, JobHandle job) {
+    public void startJob(DownloadRequest request, File saver, DownloadJob job) {
         synchronized (this) {
             if (request == null || saver == null) {
                 DownloadLog.error("wrong args");

@@ -1,22 +1,33 @@
 package com.baidu.otaplugin.impl;
 
+import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Xml;
 
+import com.baidu.commonlib.interfaces.ICheckUpdateListener;
 import com.baidu.commonlib.interfaces.IOtaAgent;
 import com.baidu.commonlib.interfaces.ISystemInfo;
 import com.baidu.commonlib.interfaces.IUpgradeInterface;
+import com.baidu.otaplugin.check.CmdExecutor;
+import com.baidu.otaplugin.check.ScheduleCheckUpdateCmd;
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.utils.OtaLogger;
 import com.baidu.otaplugin.utils.OtaReporter;
 import com.baidu.otaplugin.utils.PackageUtil;
 import com.baidu.otaplugin.utils.PrefsCache;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 帮助类，管理多个产品的OtaAgent实例
@@ -85,6 +96,84 @@ public enum OtaAgentHelper {
         }
     }
 
+    /**
+     * 开机上报，随后检查升级后的重启结果
+     */
+    public void notifyBoot() {
+        for (String product : OtaAdviser.inst.getProductList()) {
+            OtaReporter.ReportItem item = OtaReporter.newItem(Constants.REPORT_BOOT, product);
+            if (item != null) {
+                OtaReporter.reportItem(product, item);
+            }
+            reportLaunch(product);
+        }
+    }
+
+    /**
+     * 定时检查：先接管旧的配置文件，自动检查打开时为每个产品提交一次检查，发现新版本时广播通知host
+     */
+    public void scheduleCheckUpdate(final Context context, File oldSPFile) {
+        if (oldSPFile != null && oldSPFile.exists()) {
+            importOldPrefs(oldSPFile);
+        }
+        if (!PrefsCache.getBoolean(Constants.AUTO_CHECKUPDATE, false)) {
+            OtaLogger.debug("saturn_ota", "auto check is off");
+            return;
+        }
+        for (final String product : OtaAdviser.inst.getProductList()) {
+            CmdExecutor.submitCmd(new ScheduleCheckUpdateCmd(product, new ICheckUpdateListener() {
+                @Override
+                public void onSuccess(String version, String info) {
+                    Intent intent = new Intent(Constants.BROADCAST_NEWVERSION);
+                    intent.putExtra(Constants.BROADCAST_KEY_PID, product);
+                    intent.putExtra(Constants.BROADCAST_KEY_VERSION, version);
+                    intent.putExtra(Constants.BROADCAST_KEY_INFO, info);
+                    context.sendBroadcast(intent, Constants.BROADCAST_PERMISSION);
+                }
+
+                @Override
+                public void onFail(String error) {
+                    OtaLogger.debugFormat("saturn_ota", "pid=%s-schedule check fail:%s", product, error);
+                }
+            }));
+        }
+    }
+
+    /**
+     * 旧配置文件（SharedPreferences的xml）中PrefsCache还没有的项，复制到PrefsCache
+     */
+    private void importOldPrefs(File oldSPFile) {
+        try (InputStream in = new FileInputStream(oldSPFile)) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                String key = event == XmlPullParser.START_TAG ? parser.getAttributeValue(null, "name") : null;
+                if (key == null || PrefsCache.containsKey(key)) {
+                    continue;
+                }
+                String value = parser.getAttributeValue(null, "value");
+                switch (parser.getName()) {
+                    case "string":
+                        PrefsCache.putString2(key, parser.nextText());
+                        break;
+                    case "int":
+                        PrefsCache.putInt2(key, Integer.parseInt(value));
+                        break;
+                    case "long":
+                        PrefsCache.putLong2(key, Long.parseLong(value));
+                        break;
+                    case "boolean":
+                        PrefsCache.putBoolean2(key, Boolean.parseBoolean(value));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            OtaLogger.warn("saturn_ota", "import old prefs:" + e);
+        }
+    }
+
     /** DAU上报相关 */
     private static final String DAU_RPT_TIME = "dau_rpt_time";
     private static final String ONE_DAY_COUNT = "one_day_count";
@@ -120,8 +209,8 @@ public enum OtaAgentHelper {
     }
 
     private void setLastDAUReportDay(String product, long day, int count) {
-        PrefsCache.putLong(product + DAU_RPT_TIME, day);
-        PrefsCache.putInt(product + ONE_DAY_COUNT, count + 1);
+        PrefsCache.putLong2(product + DAU_RPT_TIME, day);
+        PrefsCache.putInt2(product + ONE_DAY_COUNT, count + 1);
     }
 
     private static long getDay(long time) {

@@ -11,7 +11,7 @@ import com.baidu.commonlib.interfaces.IUpgradeInterface;
 import com.baidu.otaplugin.api.OtaConfig;
 import com.baidu.otaplugin.check.CmdExecutor;
 import com.baidu.otaplugin.plugin.ApkReportCacheUtil;
-import com.baidu.otaplugin.plugin.PluginReporter;
+import com.baidu.otaplugin.plugin.OtaReporter;
 import com.baidu.otaplugin.utils.OtaLogger;
 import com.baidu.otaplugin.utils.PrefsCache;
 
@@ -136,13 +136,13 @@ public class OtaSdkImpl implements IOtaSdkHelper {
             String result = obj.getString("result");
             String reason = obj.getString("reason");
 
-            PluginReporter.ReportData data = PluginReporter.createReport(cmdid);
+            OtaReporter.ReportData data = OtaReporter.createReport(cmdid);
             data.putData("taskid", taskid);
             data.putData("result", result);
             if (!TextUtils.isEmpty(reason)) {
                 data.putData("reason", reason);
             }
-            PluginReporter.sendReport(data);
+            OtaReporter.sendReport(data);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,7 +2,9 @@ package com.baidu.otaplugin.plugin;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.impl.OtaAdviser;
 import com.baidu.otaplugin.impl.OtaSdkImpl;
 import com.baidu.otaplugin.infos.OtaInfo;
@@ -35,6 +37,22 @@ public class ApkUpdateUtil {
   private String downloadUrl;
   private boolean deleteOld;
   private WeakReference<Context> contextRef;
+
+  public ApkUpdateUtil(Context context) {
+    contextRef = new WeakReference<>(context);
+    try {
+      checkUrl = new String(Base64.decode(Constants.CHECK_UPDATE_URL, Base64.NO_WRAP), "UTF-8");
+      currentVersion = context.getPackageManager()
+              .getPackageInfo(context.getPackageName(), 0).versionName;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    pluginDir = new File(context.getApplicationInfo().dataDir + "/Plugin/com.baidu.otaplugin");
+    if (!pluginDir.exists()) {
+      pluginDir.mkdirs();
+    }
+    deleteOld = true;
+  }
 
   /**
    * Returns "" only when a valid task was parsed. The download then runs on its own thread, so ""

@@ -107,6 +107,11 @@ public final class OtaLogger {
         log(3, tag, msg);
     }
 
+    public static void infoFormat(String tag, String fmt, Object... args) {
+        String msg = String.format(fmt, args);
+        log(4, tag, msg);
+    }
+
     public static void warnFormat(String tag, String fmt, Object... args) {
         String msg = String.format(fmt, args);
         log(5, tag, msg);

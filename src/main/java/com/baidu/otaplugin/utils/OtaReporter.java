@@ -69,7 +69,7 @@ public final class OtaReporter {
                 String oldVer = jsonObject.getString("oldver");
                 OtaAdviser adviser = OtaAdviser.inst;
                 OtaInfo otaInfo = adviser.getOtaInfo(pid);
-                String newVer = otaInfo.getOsVersion();
+                String newVer = otaInfo.getSystemVersion();
                 OtaLogger.debugFormat(TAG, "upgrade_reboot:state=%s,taskId=%s,oldver=%s,curver=%s",
                         state + "", taskId, oldVer, newVer);
                 if (state) {
@@ -83,7 +83,7 @@ public final class OtaReporter {
                     if (item != null) {
                         item.put("taskid", taskId);
                         item.put("oldver", oldVer);
-                        item.put("newver", otaInfo.getNewVersion());
+                        item.put("newver", otaInfo.getUrl());
                         item.put("result", success ? "0" : "1");
                         reportItem(pid, item);
                     }
@@ -107,8 +107,8 @@ public final class OtaReporter {
             item.put("taskid", taskId);
             item.put("result", "1");
             item.put("reason", reason);
-            item.put("oldver", otaInfo.getOsVersion());
-            item.put("newver", otaInfo.getNewVersion());
+            item.put("oldver", otaInfo.getSystemVersion());
+            item.put("newver", otaInfo.getUrl());
             reportItem(pid, item);
         }
     }
@@ -195,9 +195,9 @@ public final class OtaReporter {
                 OtaInfo otaInfo = adviser.getOtaInfo(productId);
 
                 jsonObject.put("productid", productId);
-                jsonObject.put("deviceid", otaInfo.getDeviceId());
+                jsonObject.put("deviceid", otaInfo.getDid());
                 jsonObject.put("sdkver", OtaSdkImpl.getHostId());
-                jsonObject.put("osver", otaInfo.getOsVersion());
+                jsonObject.put("osver", otaInfo.getSystemVersion());
                 jsonObject.put("model", otaInfo.getModel());
                 jsonObject.put("nettype", DeviceId.networkState.netType == NetworkState.NetType.Wifi ?
                         "1" : "0");
@@ -239,7 +239,7 @@ public final class OtaReporter {
                 }
             } else {
                 OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
-                if (otaInfo != null && "3".equals(otaInfo.getApiVersion())
+                if (otaInfo != null && "3".equals(otaInfo.getState())
                         && (cmdId == 1003 || cmdId == 1004)) {
                     broadcastReport(pid, cmdId, PackageUtil.getUpdateFile(pid));
                 } else {
@@ -341,7 +341,7 @@ public final class OtaReporter {
                         OtaInfo otaInfo = adviser.getOtaInfo(pid);
                         if (otaInfo != null) {
                             try {
-                                String otaInfoStr = otaInfo.getExtraJson();
+                                String otaInfoStr = otaInfo.toDeliveryString();
                                 JSONObject jsonObj = new JSONObject(otaInfoStr);
                                 ch = jsonObj.getString("channel");
                             } catch (Exception e) {

@@ -85,7 +85,17 @@ public final class PrefsCache {
         }
     }
 
-    private static boolean containsKey(String key) {
+    public static boolean getBoolean(final String key, boolean defValue) {
+        synchronized (PrefsCache.class) {
+            boolean value = defValue;
+            if (containsKey(key)) {
+                value = (Boolean) cache.get(key);
+            }
+            return value;
+        }
+    }
+
+    public static boolean containsKey(String key) {
         return cache.containsKey(key);
     }
 }

@@ -1,12 +1,21 @@
 package com.baidu.stakelib.ota;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
 import com.baidu.commonlib.interfaces.IOtaSdkHelper;
 import com.baidu.otaplugin.impl.OtaSdkImpl;
+import com.baidu.stakelib.services.TimeJobService;
 
 public final class OtaSdkFactory {
+
+    /**
+     * The one id of the job that starts TimeJobService; scheduling it again replaces the job.
+     */
+    private static final int TIME_JOB_ID = 1001;
 
     /**
      * Static-only factory; never instantiated.
@@ -20,7 +29,13 @@ public final class OtaSdkFactory {
      */
     public static IOtaSdkHelper getInst(Context context, String key) {
         Log.d("saturn_ota", "IOtaSdkHelper getInst:" + key);
-        return new OtaSdkImpl(context, key);
+        IOtaSdkHelper helper = new OtaSdkImpl(context, key);
+        // The system starts TimeJobService once a network is there; it runs the periodic checks.
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(TIME_JOB_ID, new ComponentName(context, TimeJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
+        return helper;
     }
 
 }

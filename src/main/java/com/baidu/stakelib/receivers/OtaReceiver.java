@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.baidu.otaplugin.impl.OtaAgentHelper;
-import com.baidu.toolkit.DebugLogger;
+import com.baidu.otaplugin.utils.OtaLogger;
 
 public class OtaReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        DebugLogger.log("OtaReceiver:" + action);
+        OtaLogger.debug("saturn_ota", "OtaReceiver:" + action);
         // Only boot completion reaches the OTA agent; other actions are just logged. A null action
         // goes no further.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.otaplugin.impl.OtaAgentHelper;
 import com.baidu.otaplugin.plugin.ApkUpdateUtil;
-import com.baidu.otaplugin.utils.e;
+import com.baidu.otaplugin.utils.OtaLogger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -33,10 +33,10 @@ public enum  ScheduleCheckJob{
         }
         // A pool already exists, so the tasks are scheduled and none are added.
         if(threadPool != null){
-            e.b("saturn_ota","ScheduleCheckJob jump");
+            OtaLogger.debug("saturn_ota","ScheduleCheckJob jump");
         }else{
             oldSPFile = new File(context.getApplicationInfo().dataDir + "/Plugin/com.baidu.otaplugin/data/com.baidu.otaplugin/shared_prefs/","saturn_sp_data.xml");
-            e.b("saturn_ota","ScheduleCheckJob run");
+            OtaLogger.debug("saturn_ota","ScheduleCheckJob run");
             // One thread, so the two checks never overlap and a slow run delays the other.
             threadPool = Executors.newScheduledThreadPool(1);
             // First run after 120 s, then every 1800 s (30 min).
@@ -69,7 +69,7 @@ public enum  ScheduleCheckJob{
         try {
             new ApkUpdateUtil(context.get()).checkUpdate();
         }catch (Exception exception){
-            e.c("saturn_ota",exception.toString());
+            OtaLogger.error("saturn_ota",exception.toString());
         }
     }
 

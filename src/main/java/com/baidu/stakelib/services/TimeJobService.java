@@ -5,8 +5,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Handler;
 
-import com.baidu.otaplugin.a.f;
-import com.baidu.otaplugin.utils.e;
+import com.baidu.otaplugin.check.CmdExecutor;
+import com.baidu.otaplugin.utils.OtaLogger;
 
 @TargetApi(21)
 public class TimeJobService extends JobService {
@@ -16,13 +16,13 @@ public class TimeJobService extends JobService {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.a();
-        e.b("saturn_ota","TimeJobService:onCreate");
+        CmdExecutor.init();
+        OtaLogger.debug("saturn_ota","TimeJobService:onCreate");
     }
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        e.b("saturn_ota","TimeJobService:onStartJob");
+        OtaLogger.debug("saturn_ota","TimeJobService:onStartJob");
         // The work runs later on this service's handler. Returning true keeps the job open until
         // jobFinished.
         handler.post(new Runnable() {
@@ -45,6 +45,6 @@ public class TimeJobService extends JobService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e.c("saturn_ota","TimeJobService:onDestroy");
+        OtaLogger.error("saturn_ota","TimeJobService:onDestroy");
     }
 }
