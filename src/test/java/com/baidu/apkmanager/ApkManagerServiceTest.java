@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.baidu.otaplugin.SdkTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
 
 import com.baidu.apkmanager.inter.IApkManager;
 import com.baidu.apkmanager.inter.IDeleteApkCallback;
@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +43,7 @@ public class ApkManagerServiceTest {
     private Application app;
     private ShadowPackageInstaller installer;
     private IApkManager manager;
+    private int lastSession = -1;
 
     /** Records what a request's callback hears. */
     static class Calls implements IInstallApkCallback, IDeleteApkCallback {
@@ -88,15 +88,6 @@ public class ApkManagerServiceTest {
         manager = ApkManagerFactory.getApkManager(app);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     File apk(String name) throws Exception {
         File file = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -105,20 +96,28 @@ public class ApkManagerServiceTest {
         return file;
     }
 
-    /** Waits for the install the service committed last and answers it as the installer. */
-    void answerInstall(int status) throws Exception {
+    /** Waits for the next install that the service commits and gives its status sender. */
+    IntentSender installSender() throws Exception {
         final PendingIntent[] sender = new PendingIntent[1];
         waitFor(() -> {
-            int session = -1;
+            int session = lastSession;
             for (PackageInstaller.SessionInfo info : app.getPackageManager().getPackageInstaller().getAllSessions()) {
                 session = Math.max(session, info.getSessionId());
             }
-            sender[0] = PendingIntent.getBroadcast(app, session,
+            sender[0] = session == lastSession ? null : PendingIntent.getBroadcast(app, session,
                     new Intent(ApkManagerService.ACTION_INSTALL_STATUS).setPackage(app.getPackageName()),
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            if (sender[0] != null) {
+                lastSession = session;
+            }
             return sender[0] != null;
         });
-        send(sender[0].getIntentSender(), status);
+        return sender[0].getIntentSender();
+    }
+
+    /** Answers the install the service committed last, as the installer. */
+    void answerInstall(int status) throws Exception {
+        send(installSender(), status);
     }
 
     void send(IntentSender sender, int status) throws Exception {
@@ -174,6 +173,32 @@ public class ApkManagerServiceTest {
         waitFor(refused::ended);
         assertEquals("failure " + InstallException.TYPE_DELETE_FAILED_DEFAULT + " "
                 + InstallException.MESSAGE_DELETE_FAILED_DEFAULT, refused.last());
+    }
+
+    @Test
+    public void requestsReachTheServiceOneAtATimeInOrderAndAStrayReplyIsIgnored() throws Exception {
+        final Calls first = new Calls();
+        final Calls delete = new Calls();
+        final Calls last = new Calls();
+        manager.installApk(apk("e.apk"), first);
+        manager.deleteApk("com.example.three", delete);
+        manager.installApk(apk("f.apk"), last);
+        IntentSender firstSender = installSender();
+        Thread.sleep(100);
+        assertNull(installer.getLastUninstalledStatusReceiver("com.example.three"));
+        send(firstSender, PackageInstaller.STATUS_SUCCESS);
+        waitFor(first::ended);
+        waitFor(() -> installer.getLastUninstalledStatusReceiver("com.example.three") != null);
+        send(installer.getLastUninstalledStatusReceiver("com.example.three"), PackageInstaller.STATUS_SUCCESS);
+        waitFor(delete::ended);
+
+        IntentSender lastSender = installSender();
+        send(firstSender, PackageInstaller.STATUS_SUCCESS);
+        send(lastSender, PackageInstaller.STATUS_FAILURE_INVALID);
+        waitFor(last::ended);
+        assertEquals("failure " + InstallException.TYPE_INSTALL_FAILED_INVALID_APK + " "
+                + InstallException.MESSAGE_INSTALL_FAILED_INVALID_APK, last.last());
+        assertEquals("success", first.last());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
@@ -19,13 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Log;
 
-import com.baidu.commonlib.interfaces.ICheckUpdateListener;
-import com.baidu.commonlib.interfaces.ICheckUpdateListenerEx;
-import com.baidu.commonlib.interfaces.IDownloadListener;
 import com.baidu.commonlib.interfaces.IOtaAgent;
-import com.baidu.commonlib.interfaces.IOtaSdkHelper;
-import com.baidu.commonlib.interfaces.ISystemInfo;
-import com.baidu.commonlib.interfaces.IUpgradeListener;
 import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.impl.OtaAdviser;
 import com.baidu.otaplugin.impl.OtaAgentHelper;
@@ -39,167 +32,23 @@ import com.baidu.stakelib.ota.OtaSdkFactory;
 import com.baidu.stakelib.services.TimeJobService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * One test a job of the SDK, through OtaSdkFactory as a host calls it (or the receiver or service
- * that the system calls), against the stand-in server. The SDK's singletons live for the whole
- * JVM, so each test takes its own product id.
+ * that the system calls), against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OtaSdkTest {
-
-    static final String SECRET = "MDEyMzQ1Njc4OWFiY2RlZg==";
-    private static int lastPid = 7000;
-
-    Application app;
-    StandInOtaServer server;
-    IOtaSdkHelper sdk;
-    String pid;
-    File upgradeDir;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new StandInOtaServer();
-        pid = nextPid();
-        server.start();
-        sdk = OtaSdkFactory.getInst(app, "2.0.0");
-        upgradeDir = new File(app.getFilesDir(), "ota");
-        upgradeDir.mkdirs();
-        sdk.setUpgradePath(upgradeDir.getPath());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    String nextPid() {
-        String product = String.valueOf(++lastPid);
-        server.addProduct(product, SECRET);
-        return product;
-    }
-
-    static ISystemInfo systemInfo(final String version) {
-        return new ISystemInfo() {
-            public String getCPU() { return "arm64-v8a"; }
-            public String getModel() { return "test"; }
-            public String getVersion() { return version; }
-        };
-    }
-
-    IOtaAgent agent(String product) {
-        return sdk.getInst("device-1", product, SECRET, systemInfo("1.0.0"));
-    }
-
-    File offer(String product, String version, int size) throws Exception {
-        File file = new File(app.getCacheDir(), product + "-" + version + ".zip");
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        StandInOtaServer.Offer offer = new StandInOtaServer.Offer();
-        offer.version = version;
-        offer.file = file;
-        server.offer(product, offer);
-        return file;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** What a check's listener hears. */
-    static class Check implements ICheckUpdateListener, ICheckUpdateListenerEx {
-        final CountDownLatch done = new CountDownLatch(1);
-        String version;
-        String info;
-        String error;
-        Boolean valid;
-
-        public void onSuccess(String version, String info) {
-            this.version = version;
-            this.info = info;
-            done.countDown();
-        }
-
-        public void onSuccess(String version, String info, boolean isValid) {
-            valid = isValid;
-            onSuccess(version, info);
-        }
-
-        public void onFail(String error) {
-            this.error = error;
-            done.countDown();
-        }
-
-        Check await() throws InterruptedException {
-            assertTrue(done.await(15, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
-    /** What a download's or an upgrade's listener hears. */
-    static class Events implements IDownloadListener, IUpgradeListener {
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch done = new CountDownLatch(1);
-
-        public void onPrepare() { events.add("prepare"); }
-        public void onProgress(float progress) { events.add("progress"); }
-        public void onPaused() { end("paused"); }
-        public void onFinished() { end("finished"); }
-        public void onSuccess() { end("success"); }
-        public void onFailed(String error) { end("failed " + error); }
-
-        void end(String event) {
-            events.add(event);
-            done.countDown();
-        }
-
-        String await() throws InterruptedException {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            return events.get(events.size() - 1);
-        }
-    }
-
-    Check check(IOtaAgent agent) throws InterruptedException {
-        Check check = new Check();
-        agent.checkUpdate(check);
-        return check.await();
-    }
-
-    String download(IOtaAgent agent) throws InterruptedException {
-        Events events = new Events();
-        agent.downLoad(events);
-        return events.await();
-    }
+public class OtaSdkTest extends SdkTestBase {
 
     @Test
     public void registrationGivesAnAgentOnlyForAGoodSecretAndSystemInfo() {
@@ -215,7 +64,7 @@ public class OtaSdkTest {
         assertEquals("1.0.0", sdkInfo.getString("vendor_version"));
         assertEquals("2.0.0", sdkInfo.getString("sdk_version"));
 
-        File file = offer(pid, "1.1.0", 1000);
+        File file = offer(pid, "1.1.0", 1000).file;
         agent.addReqMetaField("channel", "beta");
         agent.addExtMetaData("screen", "{\"width\":1080}");
         HashMap<String, String> config = new HashMap<>();
@@ -262,7 +111,7 @@ public class OtaSdkTest {
     @Test
     public void downloadLandsThePackageAtTheUpgradePath() throws Exception {
         IOtaAgent agent = agent(pid);
-        File file = offer(pid, "1.1.0", 300 * 1024);
+        File file = offer(pid, "1.1.0", 300 * 1024).file;
         check(agent);
         Events events = new Events();
         agent.downLoad(events);
