@@ -199,33 +199,22 @@ public class ApkManagerService extends Service {
     }
 
     private void replyInstallFailure(int id, int status) {
-        switch (status) {
-        case PackageInstaller.STATUS_FAILURE_STORAGE:
-            reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id,
-                    InstallException.TYPE_INSTALL_FAILED_INSUFFICIENT_STORAGE,
-                    InstallException.MESSAGE_INSTALL_FAILED_INSUFFICIENT_STORAGE);
-            break;
-        case PackageInstaller.STATUS_FAILURE_INVALID:
-            reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id,
-                    InstallException.TYPE_INSTALL_FAILED_INVALID_APK,
-                    InstallException.MESSAGE_INSTALL_FAILED_INVALID_APK);
-            break;
-        case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
-            reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id,
-                    InstallException.TYPE_INSTALL_FAILED_CPU_ABI_INCOMPATIBLE,
-                    InstallException.MESSAGE_INSTALL_FAILED_CPU_ABI_INCOMPATIBLE);
-            break;
-        case PackageInstaller.STATUS_FAILURE_CONFLICT:
-            reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id,
-                    InstallException.TYPE_INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES,
-                    InstallException.MESSAGE_INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES);
-            break;
-        default:
-            reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id,
-                    InstallException.TYPE_INSTALL_FAILED_DEFAULT,
-                    InstallException.MESSAGE_INSTALL_FAILED_DEFAULT);
-            break;
+        int code = InstallException.TYPE_INSTALL_FAILED_DEFAULT;
+        String message = InstallException.MESSAGE_INSTALL_FAILED_DEFAULT;
+        if (status == PackageInstaller.STATUS_FAILURE_STORAGE) {
+            code = InstallException.TYPE_INSTALL_FAILED_INSUFFICIENT_STORAGE;
+            message = InstallException.MESSAGE_INSTALL_FAILED_INSUFFICIENT_STORAGE;
+        } else if (status == PackageInstaller.STATUS_FAILURE_INVALID) {
+            code = InstallException.TYPE_INSTALL_FAILED_INVALID_APK;
+            message = InstallException.MESSAGE_INSTALL_FAILED_INVALID_APK;
+        } else if (status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE) {
+            code = InstallException.TYPE_INSTALL_FAILED_CPU_ABI_INCOMPATIBLE;
+            message = InstallException.MESSAGE_INSTALL_FAILED_CPU_ABI_INCOMPATIBLE;
+        } else if (status == PackageInstaller.STATUS_FAILURE_CONFLICT) {
+            code = InstallException.TYPE_INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES;
+            message = InstallException.MESSAGE_INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES;
         }
+        reply(HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL, id, code, message);
     }
 
     private void reply(int what, int id, int arg2, String failure) {
