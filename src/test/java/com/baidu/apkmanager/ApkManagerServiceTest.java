@@ -120,6 +120,12 @@ public class ApkManagerServiceTest {
         send(installSender(), status);
     }
 
+    /** Waits for the service's uninstall of the package and answers it, as the installer. */
+    void answerDelete(final String packageName, int status) throws Exception {
+        waitFor(() -> installer.getLastUninstalledStatusReceiver(packageName) != null);
+        send(installer.getLastUninstalledStatusReceiver(packageName), status);
+    }
+
     void send(IntentSender sender, int status) throws Exception {
         sender.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
     }
@@ -161,15 +167,13 @@ public class ApkManagerServiceTest {
     public void deleteEndsInSuccessOrTheDefaultFailure() throws Exception {
         final Calls deleted = new Calls();
         manager.deleteApk("com.example.one", deleted);
-        waitFor(() -> installer.getLastUninstalledStatusReceiver("com.example.one") != null);
-        send(installer.getLastUninstalledStatusReceiver("com.example.one"), PackageInstaller.STATUS_SUCCESS);
+        answerDelete("com.example.one", PackageInstaller.STATUS_SUCCESS);
         waitFor(deleted::ended);
         assertEquals("success", deleted.last());
 
         final Calls refused = new Calls();
         manager.deleteApk("com.example.two", refused);
-        waitFor(() -> installer.getLastUninstalledStatusReceiver("com.example.two") != null);
-        send(installer.getLastUninstalledStatusReceiver("com.example.two"), PackageInstaller.STATUS_FAILURE);
+        answerDelete("com.example.two", PackageInstaller.STATUS_FAILURE);
         waitFor(refused::ended);
         assertEquals("failure " + InstallException.TYPE_DELETE_FAILED_DEFAULT + " "
                 + InstallException.MESSAGE_DELETE_FAILED_DEFAULT, refused.last());
@@ -188,8 +192,7 @@ public class ApkManagerServiceTest {
         assertNull(installer.getLastUninstalledStatusReceiver("com.example.three"));
         send(firstSender, PackageInstaller.STATUS_SUCCESS);
         waitFor(first::ended);
-        waitFor(() -> installer.getLastUninstalledStatusReceiver("com.example.three") != null);
-        send(installer.getLastUninstalledStatusReceiver("com.example.three"), PackageInstaller.STATUS_SUCCESS);
+        answerDelete("com.example.three", PackageInstaller.STATUS_SUCCESS);
         waitFor(delete::ended);
 
         IntentSender lastSender = installSender();
