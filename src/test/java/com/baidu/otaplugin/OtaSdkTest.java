@@ -224,9 +224,10 @@ public class OtaSdkTest extends SdkTestBase {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject cached = server.awaitReport(pid, Constants.REPORT_DOWNLOAD);
-        assertEquals("1", cached.getJSONObject("data").getString("result"));
+        // The resumed download and the flush of the cached failure run side by side.
         waitFor(() -> events.events.contains("finished"));
+        waitFor(() -> server.reports().stream().anyMatch(r -> pid.equals(r.optString("productid"))
+                && r.optInt("cmdid") == Constants.REPORT_DOWNLOAD && "1".equals(r.optJSONObject("data").optString("result"))));
         sdk.setExtOption(5, "0");
     }
 
