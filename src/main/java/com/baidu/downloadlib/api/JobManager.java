@@ -39,7 +39,7 @@ public final class JobManager {
         jobs.remove(jobId);
     }
 
-    private static DownloadJob createJob(DownloadRequest request) {
+    private static synchronized DownloadJob createJob(DownloadRequest request) {
         DownloadJob job = null;
         try {
             // the job id is the Base64 form of the request url

@@ -44,12 +44,14 @@ public class DownloadTaskImpl implements DownloadRequest {
 
         String encodedUrl;
         try {
-            // Encodes the whole URL as form data, then turns ':' and '/' back so the scheme and
-            // path separators survive. Other reserved characters such as '?', '&' and '=' stay
-            // percent-encoded, and spaces become '+'.
+            // Encodes the whole URL as form data, then turns ':', '/', the query separators '?',
+            // '&' and '=' and, last, '%' back, so the address and its escapes survive. Spaces
+            // become '+'.
             encodedUrl = URLEncoder.encode(url, "utf-8");
             encodedUrl = encodedUrl.replace("%3A", ":");
             encodedUrl = encodedUrl.replace("%2F", "/");
+            encodedUrl = encodedUrl.replace("%3F", "?").replace("%26", "&").replace("%3D", "=");
+            encodedUrl = encodedUrl.replace("%25", "%");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             encodedUrl = url;

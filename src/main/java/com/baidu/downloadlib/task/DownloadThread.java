@@ -36,9 +36,9 @@ public class DownloadThread implements WorkerThread {
 
     private RandomAccessFile raf;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
-    private boolean exiting = false;
+    private volatile boolean exiting = false;
 
     private final int threadId;
 
@@ -83,8 +83,8 @@ public class DownloadThread implements WorkerThread {
             connection.disconnect();
             connection = null;
         }
-        // A restored start at or past end means an earlier run finished this block.
-        if (start >= end && end != 0) {
+        // A restored start past end means an earlier run finished this block.
+        if (start > end && end != 0) {
             DownloadLog.info("thread [%d] block [%d] already finished.", threadId, block.getErrorCount());
             moveToNextBlock();
         } else {
@@ -108,13 +108,17 @@ public class DownloadThread implements WorkerThread {
                         // Range is inclusive at both ends. For an unknown size no Range is sent
                         // and the whole body is read.
                         if (!isSingleBlock)
-                            connection.addHeader("Range", String.format(Locale.getDefault(), "bytes=%d-%d", start, end));
+                            connection.addHeader("Range", String.format(Locale.US, "bytes=%d-%d", start, end));
                         connection.setReadTimeout(task.getRetry()).setConnectTimeout(task.getState()).connect();
                         int code = connection.getResponseCode();
                         // Only 200 and 206 count as success; any other code becomes this block's
                         // error message.
                         if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK)
                             throw new Exception("http code:" + code);
+                        // A server that ignores Range answers 200 with the whole file, so the
+                        // bytes before this block are read past.
+                        if (code == HttpURLConnection.HTTP_OK && start > 0)
+                            skipFully(connection.getStream(), start);
                     }
                     if (isSingleBlock)
                         readAll(connection.getStream());
@@ -126,6 +130,7 @@ public class DownloadThread implements WorkerThread {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                message = ex.toString();
             } finally {
                 // Each block uses its own connection, closed whatever the outcome.
                 if (connection != null) {
@@ -235,6 +240,18 @@ public class DownloadThread implements WorkerThread {
         }
     }
 
+    /**
+     * skip may take fewer bytes than asked, so it is called until count bytes are passed.
+     */
+    private void skipFully(InputStream is, long count) throws IOException {
+        while (count > 0) {
+            long len = is.skip(count);
+            if (len <= 0)
+                throw new IOException("stream ended before the block");
+            count -= len;
+        }
+    }
+
     private void sleepForLimit() {
         try {
             // The pause comes from the speed controller; it is -1 when none is set, so no sleep
@@ -266,7 +283,8 @@ public class DownloadThread implements WorkerThread {
      * 线程阻塞，等待恢复
      */
     private void awaitResume() {
-        // Blocks only if pause() set the flag; start() or resume() wakes it.
+        // Blocks only if pause() set the flag; start() or resume() wakes it. The flag is checked
+        // again under the lock, so a wake-up between the two checks is not lost.
         if (!paused)
             return;
         if (exiting) {
@@ -275,7 +293,8 @@ public class DownloadThread implements WorkerThread {
             try {
                 DownloadLog.info("thread [%d] block [%d] wait...", threadId, block.getErrorCount());
                 synchronized (lock) {
-                    lock.wait();
+                    while (paused)
+                        lock.wait();
                 }
                 DownloadLog.info("thread [%d] block [%d] resume...", threadId, block.getErrorCount());
             } catch (Exception ex) {

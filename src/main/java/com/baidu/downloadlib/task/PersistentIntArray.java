@@ -58,14 +58,11 @@ class PersistentIntArray {
     }
 
     private void load(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream sis = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream sis = new ObjectInputStream(fis)) {
             // The loaded array replaces the constructor's array whole; a read failure leaves every
             // slot at 0.
             values = (int[]) (sis.readObject());
-            sis.close();
-            fis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -83,12 +80,9 @@ class PersistentIntArray {
             return;
         else
             lastWriteTime = System.currentTimeMillis();
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream sos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream sos = new ObjectOutputStream(fos)) {
             sos.writeObject(values);
-            sos.close();
-            fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

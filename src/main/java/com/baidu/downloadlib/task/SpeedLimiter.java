@@ -66,8 +66,9 @@ public class SpeedLimiter implements SpeedController {
             } else if (limit > speed) {
                 int delta = 2;
                 // Likewise at half the limit or less: limit 100 and speed 40 give a step of 5. A
-                // gap under 20 leaves the sleep unchanged.
-                if (limit / speed > 1) {
+                // gap under 20 leaves the sleep unchanged. A stalled window (speed 0) gives an
+                // overshooting step.
+                if (limit >= 2 * speed) {
                     delta = (int) (1.0f * limit / speed * 2);
                 } else if ((limit - speed) / 10 <= 1) {
                     delta = 0;

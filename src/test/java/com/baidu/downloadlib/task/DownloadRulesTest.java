@@ -1,6 +1,7 @@
 package com.baidu.downloadlib.task;
 
 import static com.baidu.otaplugin.SdkTestBase.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -132,6 +137,65 @@ public class DownloadRulesTest {
     }
 
     @Test
+    public void anAddressWithAQueryAndEscapesIsFetchedAsGivenInAnyLocale() throws Exception {
+        File source = new File(dir, "escaped.bin");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write(new byte[64 * 1024]);
+        }
+        StandInOtaServer server = new StandInOtaServer();
+        StandInOtaServer.Offer offer = new StandInOtaServer.Offer();
+        offer.file = source;
+        server.offer("a b", offer);
+        server.start();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            final Progress progress = new Progress();
+            JobManager.startJob(request(server.fileUrl("a%20b") + "?sign=x%2By&t=1",
+                    new File(dir, "escaped.out").getPath(), progress, 64 * 1024));
+            waitFor(() -> progress.finished || progress.result != null);
+            assertTrue(progress.result, progress.finished);
+        } finally {
+            Locale.setDefault(locale);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aResumedBlockSkipsToItsOffsetWhenTheServerIgnoresRange() throws Exception {
+        final byte[] bytes = new byte[300 * 1024];
+        new Random(11).nextBytes(bytes);
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        whole.start();
+        try {
+            String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/whole";
+            String target = new File(dir, "whole.bin").getPath();
+            DownloadRequest saved = DownloadTaskImpl.create(url, target);
+            saved.setFlag(bytes.length, true);
+            saved.setProgress(0, 100 * 1024);
+            Thread.sleep(310);
+            saved.setProgress(0, 100 * 1024);
+            try (RandomAccessFile tmp = new RandomAccessFile(target + ".tmp", "rw")) {
+                tmp.setLength(bytes.length);
+                tmp.write(bytes, 0, 100 * 1024);
+            }
+
+            final Progress progress = new Progress();
+            JobManager.startJob(request(url, target, progress, bytes.length));
+            waitFor(() -> progress.finished || progress.result != null);
+            assertArrayEquals(bytes, Files.readAllBytes(new File(target).toPath()));
+        } finally {
+            whole.stop(0);
+        }
+    }
+
+    @Test
     public void serverErrorIsRetriedThenReported() throws Exception {
         final AtomicInteger hits = new AtomicInteger();
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -171,6 +235,9 @@ public class DownloadRulesTest {
         windowPassed(limited);
         limited.reportBytes(400000);
         assertEquals(9, limited.getSleep());
+        windowPassed(limited);
+        limited.reportBytes(0);
+        assertEquals("a stalled window keeps the sleep", 9, limited.getSleep());
 
         final int[] tier = new int[1];
         SpeedLimiter free = new SpeedLimiter(size -> tier[0] = size, 0);
