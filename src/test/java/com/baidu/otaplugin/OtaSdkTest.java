@@ -305,5 +305,9 @@ public class OtaSdkTest extends SdkTestBase {
         assertEquals("1", result.getString("result"));
         assertEquals("get sign failed", result.getString("reason"));
         assertFalse(new File(app.getApplicationInfo().dataDir + "/Plugin/com.baidu.otaplugin/plugin(9.0.0).apk").exists());
+
+        offer(Constants.PLUGIN_PRO_ID, "0.0.1", 16);
+        server.setNoUpdateMessage("");
+        assertEquals("check fail", new ApkUpdateUtil(app).checkUpdate());
     }
 }

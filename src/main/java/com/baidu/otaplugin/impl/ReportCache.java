@@ -40,7 +40,7 @@ public final class ReportCache {
     /**
      * 缓存上报数据，用"|"字符分隔
      */
-    public void appendReport(String data) {
+    public synchronized void appendReport(String data) {
 
         // An entry that fails to encrypt is dropped.
         String cipher = encrypt(data);
@@ -91,7 +91,9 @@ public final class ReportCache {
         thread.start();
     }
 
-    private void flushCache() {
+    // Synchronized with appendReport, so no entry is appended between the read and the delete,
+    // and two flushes do not send the same entries.
+    private synchronized void flushCache() {
         File file = new File(cachePath);
         if (!file.exists()) {
             return;
@@ -104,10 +106,9 @@ public final class ReportCache {
         }
 
         StringBuilder sb = new StringBuilder();
-        try {
-            InputStream in = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(in, "UTF-8");
-            BufferedReader bfr = new BufferedReader(isr);
+        try (InputStream in = new FileInputStream(file);
+             InputStreamReader isr = new InputStreamReader(in, "UTF-8");
+             BufferedReader bfr = new BufferedReader(isr)) {
 
             String str;
             // Entries are written without newlines, so concatenating the lines rebuilds the
@@ -115,9 +116,6 @@ public final class ReportCache {
             while ((str = bfr.readLine()) != null) {
                 sb.append(str);
             }
-            bfr.close();
-            isr.close();
-            in.close();
 
             // Deleted only after a full read. If reading fails, the file stays for the next flush.
             file.delete();

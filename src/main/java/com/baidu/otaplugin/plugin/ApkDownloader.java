@@ -52,21 +52,20 @@ public final class ApkDownloader {
             request.execute(3);
             int code = request.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
-                BufferedInputStream inputStream = new BufferedInputStream(
-                        request.getResponseStream());
                 byte[] buffer = new byte[1024];
                 // Writes from offset 0 without truncating, so bytes past the new length of an
                 // existing longer file would remain. downloadPlugin deletes any existing file
-                // first.
-                RandomAccessFile outputStream = new RandomAccessFile(destPath, "rw");
-                outputStream.seek(0L);
+                // first. Both streams are closed on an error too.
+                try (BufferedInputStream inputStream = new BufferedInputStream(
+                        request.getResponseStream());
+                     RandomAccessFile outputStream = new RandomAccessFile(destPath, "rw")) {
+                    outputStream.seek(0L);
 
-                int readLen;
-                while ((readLen = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, readLen);
+                    int readLen;
+                    while ((readLen = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, readLen);
+                    }
                 }
-                inputStream.close();
-                outputStream.close();
                 Log.d("saturn_ota", "plugin apk download success");
             } else {
                 // A non-200 status is returned as its number, for example "404".
@@ -86,9 +85,13 @@ public final class ApkDownloader {
     // Returns null when the url cannot be encoded.
     private static String encodeUrl(String url) {
         try {
+            // ':', '/', the query separators and, last, '%' are turned back, so the address and
+            // its escapes survive.
             url = URLEncoder.encode(url, "utf-8");
             url = url.replace("%3A", ":");
             url = url.replace("%2F", "/");
+            url = url.replace("%3F", "?").replace("%26", "&").replace("%3D", "=");
+            url = url.replace("%25", "%");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;

@@ -84,17 +84,13 @@ public enum ApkReportCacheUtil {
    }
 
    StringBuilder builder = new StringBuilder();
-   try {
-    InputStream instream = new FileInputStream(file);
-    InputStreamReader inputreader = new InputStreamReader(instream, "UTF-8");
-    BufferedReader br = new BufferedReader(inputreader);
+   try (InputStream instream = new FileInputStream(file);
+        InputStreamReader inputreader = new InputStreamReader(instream, "UTF-8");
+        BufferedReader br = new BufferedReader(inputreader)) {
     String line = "";
     while ((line = br.readLine()) != null) {
      builder.append(line);
     }
-    br.close();
-    inputreader.close();
-    instream.close();
     file.delete();
    } catch (FileNotFoundException e) {
     e.printStackTrace();

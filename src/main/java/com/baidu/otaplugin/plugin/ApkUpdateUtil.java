@@ -202,7 +202,9 @@ public class ApkUpdateUtil {
     }
     JSONObject rootObj = new JSONObject(json);
     if (rootObj.getInt("errno") != 0) {
-      return rootObj.getString("msg");
+      // An empty msg still has to read as a failure, so the errno stands in for it.
+      String msg = rootObj.getString("msg");
+      return TextUtils.isEmpty(msg) ? "errno " + rootObj.getInt("errno") : msg;
     }
     JSONObject data = rootObj.getJSONObject("data");
     if (null == data) {

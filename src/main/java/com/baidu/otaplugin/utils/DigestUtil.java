@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 public final class DigestUtil {
 
     /**
-     * Returns "" if SHA-1 is unavailable or the file cannot be opened. Otherwise returns 40
+     * Returns "" if SHA-1 is unavailable or the file cannot be opened or read. Otherwise returns 40
      * lowercase hex chars.
      */
     public static String fileSha1(File file) {
@@ -45,6 +45,7 @@ public final class DigestUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             try {
                 inputStream.close();

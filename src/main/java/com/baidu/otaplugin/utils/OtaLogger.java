@@ -74,7 +74,7 @@ public final class OtaLogger {
      * An empty path is ignored. Otherwise the previous log file is deleted before switching, so
      * earlier entries are lost.
      */
-    public static void setLogDir(String path) {
+    public static synchronized void setLogDir(String path) {
         if (!TextUtils.isEmpty(path)) {
             String logPath = "";
             if (path.endsWith("/")) {
@@ -173,7 +173,7 @@ public final class OtaLogger {
     }
 
     // 日志文件超过20MB时重新创建
-    private static void rotateIfNeeded() {
+    private static synchronized void rotateIfNeeded() {
         // 20971520 bytes = 20 * 1024 * 1024. The whole file is deleted, not trimmed, and the next
         // append recreates it.
         if (logFile.length() > 20971520L) {

@@ -14,7 +14,7 @@ public class PackageVerifier {
     public static String verifyFile(final File file, final String sha1, boolean isFull) {
         String err = "";
         if (isFull) {
-            StringBuilder result = new StringBuilder();
+            StringBuffer result = new StringBuffer();
             try {
                 CountDownLatch latch = new CountDownLatch(2);
                 ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -34,7 +34,7 @@ public class PackageVerifier {
     }
 
     private static String runSha1Check(File file, String sha1) {
-        StringBuilder result = new StringBuilder();
+        StringBuffer result = new StringBuffer();
         new Sha1VerifyTask(null, result, file, sha1).run();
         return result.toString();
     }
@@ -50,10 +50,10 @@ public class PackageVerifier {
 
     private static abstract class VerifyTask implements Runnable {
         final File file;
-        final StringBuilder errors;
+        final StringBuffer errors;
         final CountDownLatch latch;
 
-        VerifyTask(CountDownLatch latch, StringBuilder errors, File file) {
+        VerifyTask(CountDownLatch latch, StringBuffer errors, File file) {
             this.file = file;
             this.errors = errors;
             this.latch = latch;
@@ -63,7 +63,7 @@ public class PackageVerifier {
     private static class Sha1VerifyTask extends VerifyTask {
         private final String sha1;
 
-        Sha1VerifyTask(CountDownLatch latch, StringBuilder errors, File file, String sha1) {
+        Sha1VerifyTask(CountDownLatch latch, StringBuffer errors, File file, String sha1) {
             super(latch, errors, file);
             this.sha1 = sha1;
         }
@@ -87,7 +87,7 @@ public class PackageVerifier {
     }
 
     private static class SignatureVerifyTask extends VerifyTask {
-        SignatureVerifyTask(CountDownLatch latch, StringBuilder errors, File file) {
+        SignatureVerifyTask(CountDownLatch latch, StringBuffer errors, File file) {
             super(latch, errors, file);
         }
         @Override
