@@ -95,15 +95,23 @@ enum ReportCore {
     private void runTask() {
         // Stops at the first failure and leaves that entry at the head of the cache, so the next
         // run retries it first.
-        for (String content = iCache.peek(); content != null && doRequest(content); content = iCache.peek()) {
+        String content = iCache.peek();
+        for (; content != null && doRequest(content); content = iCache.peek()) {
             try {
                 Thread.sleep(100);
             }catch (Exception ignored){}
         }
 
-        threadPool.shutdown();
-        threadPool = null;
+        synchronized (ReportCore.this) {
+            threadPool.shutdown();
+            threadPool = null;
+        }
         ReportLogger.debug("threadPool shutdown");
+        // A report added after the last peek found the pool still set, so it is drained now. After
+        // a failure the rest waits for the next submit.
+        if (content == null && iCache.peek() != null) {
+            tryRun();
+        }
     }
 
     private boolean doRequest(String content) {
