@@ -15,7 +15,6 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.baidu.apkmanager.inter.IApkManager;
 import com.baidu.apkmanager.inter.IDeleteApkCallback;
 import com.baidu.apkmanager.inter.IDeleteApkControl;
@@ -156,7 +155,7 @@ import java.util.Queue;
                             msg.setData(bundle);
                             mServerMessenger.send(msg);
                         } catch (RemoteException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         ApkManagerProcess.this.notifyAll();
                     }
@@ -258,7 +257,7 @@ import java.util.Queue;
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 try {
@@ -266,7 +265,7 @@ import java.util.Queue;
                         mServerMessenger.send(m);
                     }
                 } catch (RemoteException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         } else {
@@ -331,7 +330,7 @@ import java.util.Queue;
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     commitApkForService(object);
@@ -374,7 +373,7 @@ import java.util.Queue;
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     commitApkForService(object);
@@ -569,7 +568,7 @@ import java.util.Queue;
             try {
                 mServerMessenger.send(m);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             DeleteApkInfo info = (DeleteApkInfo) object;
@@ -586,7 +585,7 @@ import java.util.Queue;
             try {
                 mServerMessenger.send(m);
             } catch (RemoteException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -714,7 +713,7 @@ import java.util.Queue;
             Class.forName("com.baidu.apkmanager.ApkManagerService");
             isExist = true;
         } catch (ClassNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return isExist;
     }

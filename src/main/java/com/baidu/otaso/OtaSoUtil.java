@@ -2,8 +2,6 @@ package com.baidu.otaso;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.UnsupportedEncodingException;
 
 public final class OtaSoUtil {
@@ -33,7 +31,7 @@ public final class OtaSoUtil {
                 encryptedContent = Base64.encodeToString(encrypedBytes, Base64.NO_WRAP);
             }
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return encryptedContent;
@@ -52,7 +50,7 @@ public final class OtaSoUtil {
                 encryptedContent = Base64.encodeToString(encrypedBytes, Base64.NO_WRAP);
             }
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return encryptedContent;
@@ -75,7 +73,7 @@ public final class OtaSoUtil {
                 encryptedContent = Base64.encodeToString(encrypedBytes, Base64.NO_WRAP);
             }
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -97,7 +95,7 @@ public final class OtaSoUtil {
                 decryptedContent = new String(decrypedBytes, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return decryptedContent;
     }

@@ -2,8 +2,6 @@ package com.baidu.mesalinkcore.jni;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 public final class MesaLinkSSL {
 
     static {
@@ -16,7 +14,7 @@ public final class MesaLinkSSL {
                 throw new Exception(e);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.e("saturn_ota", "mesalinkcore: " + e.getMessage());
         }
     }

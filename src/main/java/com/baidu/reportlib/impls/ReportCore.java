@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.baidu.reportlib.cache.ReportCache;
 import com.baidu.toolkit.HttpConnection;
 import com.baidu.toolkit.ReportEncryptor;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -185,7 +184,7 @@ enum ReportCore {
             extParams.put("data", objData);
             content = extParams.toString();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return content;
     }
