@@ -17,7 +17,7 @@ public interface IOtaAgent {
 
     void downLoad(IDownloadListener listener);
 
-    void downLoad(IDownloadListener listener, int timeout);
+    void downLoad(IDownloadListener listener, int speedLimit);
 
     void downLoadAbort();
 

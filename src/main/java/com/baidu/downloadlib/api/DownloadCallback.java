@@ -6,7 +6,7 @@ package com.baidu.downloadlib.api;
 public interface DownloadCallback {
     void onProgress(float downloaded, float total);
 
-    void onResult(String localPath, int state);
+    void onError(String error, int speedLimit);
 
     void onPause();
 

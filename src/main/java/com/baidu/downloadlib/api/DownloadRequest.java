@@ -2,60 +2,60 @@ package com.baidu.downloadlib.api;
 
 /**
  * Per-download settings and state. ThreadManager caps running threads with getThreadLimit, and
- * JobManager keys jobs by getUrl.
+ * JobManager keys jobs by getPath.
  */
 public interface DownloadRequest {
-    String getVersion();
+    String getTempPath();
 
-    String getUrl();
+    String getPath();
 
     int getRetries();
 
     void setRetries(int n);
 
-    int getRetry();
+    int getReadTimeout();
 
-    void setRetry(int n);
+    void setReadTimeout(int timeout);
 
-    int getTimeout();
+    int getSpeedLimit();
 
     DownloadCallback getCallback();
 
     void setCallback(DownloadCallback callback);
 
-    void setSizeHint(int size);
+    void setSpeedLimit(int limit);
 
-    void setFlag(int index, boolean value);
+    void initBlocks(int fileSize, boolean delete);
 
-    void setProgress(int down, int total);
+    void setProgress(int block, int offset);
 
-    int getState();
+    int getConnectTimeout();
 
-    void setState(int state);
+    void setConnectTimeout(int timeout);
 
-    void resetState();
+    void deleteProgress();
 
-    int getPriority();
+    int getProgressInterval();
 
-    void setPriority(int p);
+    void setProgressInterval(int interval);
 
     JobListener getJobListener();
 
     void setJobListener(JobListener listener);
 
-    DownloadStats getStats();
+    DownloadStats pollBlock();
 
     int getThreadLimit();
 
-    int getSpeedLimit();
+    int getDownloadedBytes();
 
     void setSpeedController(SpeedController sc);
 
-    String getTaskId();
+    String getUrl();
 
-    void setIndex(int index);
+    void setFileSize(int size);
 
-    long getStartTime();
+    long getSleepTime();
 
-    int getDeviceId();
+    int getFileSize();
 }

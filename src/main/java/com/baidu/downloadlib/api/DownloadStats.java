@@ -1,14 +1,15 @@
 package com.baidu.downloadlib.api;
 
 /**
- * Read-only counters of a download: sizes, speed and errors.
+ * One block of a download: its start and inclusive end offsets, the bytes it already holds and
+ * its index.
  */
 public interface DownloadStats {
-    int getTotalSize();
+    int getStart();
 
-    int getDownloadedSize();
+    int getEnd();
 
-    int getSpeed();
+    int getDownloaded();
 
-    int getErrorCount();
+    int getIndex();
 }

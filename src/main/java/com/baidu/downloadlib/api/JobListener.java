@@ -1,12 +1,13 @@
 package com.baidu.downloadlib.api;
 
 /**
- * Error, percentage and completion notifications; DownloadJob extends this.
+ * A worker thread's notifications: bytes read, an error (empty once no block is left) and a stop;
+ * DownloadJob extends this.
  */
 public interface JobListener {
     void onError(String reason);
 
-    void onPercent(int percent);
+    void onBytesRead(int bytes);
 
-    void onComplete();
+    void onStopped();
 }

@@ -7,19 +7,19 @@ import com.baidu.downloadlib.util.DownloadLog;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide registry of download jobs, keyed so that one URL has at most one job.
+ * Process-wide registry of download jobs, keyed so that one target path has at most one job.
  */
 public final class JobManager {
     private static final ConcurrentHashMap<String, DownloadJob> jobs = new ConcurrentHashMap<>();
 
     public static String startJob(DownloadRequest request) {
-        // Returns empty when the request could not become a job, including when the same URL
+        // Returns empty when the request could not become a job, including when the same target
         // already has one.
         String result = "";
         DownloadJob job = createJob(request);
         if (job != null) {
             job.start();
-            result = job.getResult();
+            result = job.getJobId();
         }
         return result;
     }
@@ -30,7 +30,7 @@ public final class JobManager {
             DownloadLog.warn("no job to pause");
         } else {
             job.pause();
-            // Dropping the entry lets the same URL be started again later.
+            // Dropping the entry lets the same target be started again later.
             jobs.remove(jobId);
         }
     }
@@ -42,8 +42,8 @@ public final class JobManager {
     private static synchronized DownloadJob createJob(DownloadRequest request) {
         DownloadJob job = null;
         try {
-            // the job id is the Base64 form of the request url
-            String jobId = Base64.encodeToString(request.getUrl().getBytes("UTF-8"), Base64.NO_WRAP);
+            // the job id is the Base64 form of the target path
+            String jobId = Base64.encodeToString(request.getPath().getBytes("UTF-8"), Base64.NO_WRAP);
             if (jobs.get(jobId) != null) {
                 DownloadLog.warn("a job is running");
             } else {

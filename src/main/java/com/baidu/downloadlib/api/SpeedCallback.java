@@ -1,8 +1,8 @@
 package com.baidu.downloadlib.api;
 
 /**
- * Receives the size tier SpeedLimiter computes after each measured window.
+ * Receives the thread count SpeedLimiter picks after each measured window.
  */
 public interface SpeedCallback {
-    void onSleepChange(int size);
+    void onThreadCountChange(int count);
 }

@@ -4,9 +4,9 @@ package com.baidu.downloadlib.api;
  * A Runnable that ThreadManager submits and moves between running and waiting.
  */
 public interface WorkerThread extends Runnable {
-    void start();
+    void resume();
 
     void pause();
 
-    void resume();
+    void stop();
 }

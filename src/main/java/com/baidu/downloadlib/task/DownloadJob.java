@@ -17,7 +17,7 @@ import java.io.RandomAccessFile;
  */
 public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, SpeedCallback {
 
-    private final String tag;
+    private final String jobId;
 
     /**
      * 下载临时文件
@@ -27,7 +27,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
     /**
      * 下载速度控制
      */
-    private final SpeedController progressHandler;
+    private final SpeedController speedController;
 
     private final DownloadRequest task;
 
@@ -54,26 +54,26 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
 
     private final ThreadManager threadPool;
 
-    private boolean finished = false;
+    private boolean threadsStarted = false;
 
     /**
      * 构造方法
      *
      * @param t   下载任务
-     * @param tag 标签
+     * @param jobId 任务id
      */
-    public DownloadJob(DownloadRequest t, String tag) {
-        // Registers itself as the task's job listener so that worker threads' onPercent,
-        // onComplete and onError land here. A positive length from task.getDeviceId() skips the
+    public DownloadJob(DownloadRequest t, String jobId) {
+        // Registers itself as the task's job listener so that worker threads' onBytesRead,
+        // onStopped and onError land here. A positive length from task.getFileSize() skips the
         // HEAD request.
         threadPool = new ThreadManager();
-        this.tag = tag;
+        this.jobId = jobId;
         task = t;
-        progressHandler = new SpeedLimiter(this, t.getTimeout());
-        task.setSpeedController(progressHandler);
+        speedController = new SpeedLimiter(this, t.getSpeedLimit());
+        task.setSpeedController(speedController);
         task.setJobListener(this);
-        tempFile = new File(t.getVersion());
-        totalLength = task.getDeviceId();
+        tempFile = new File(t.getTempPath());
+        totalLength = task.getFileSize();
         DownloadLog.info("fileSize:%d", totalLength);
     }
 
@@ -108,8 +108,8 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
             // HEAD is sent only when the length is unknown. Without Content-Length, or beyond int
             // range, the length stays -1 and the file is fetched as one block.
             if (totalLength <= 0) {
-                c = HttpRequest.request(task.getTaskId(), "HEAD");//第一次，需要探测文件大小
-                c.setConnectTimeout(task.getState()).setReadTimeout(task.getRetry()).connect();
+                c = HttpRequest.request(task.getUrl(), "HEAD");//第一次，需要探测文件大小
+                c.setConnectTimeout(task.getConnectTimeout()).setReadTimeout(task.getReadTimeout()).connect();
                 totalLength = c.getContentLength();
                 DownloadLog.info("HEAD request fileLength:%d", totalLength);
             }
@@ -119,9 +119,9 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
             failWith(ex.toString());
         } finally {
 
-            // Once threads are started (finished is true) the temp file stays open, and
-            // finishDownload closes it later.
-            if (!finished && tempRaf != null) {
+            // Once threads are started the temp file stays open, and finishDownload closes it
+            // later.
+            if (!threadsStarted && tempRaf != null) {
                 try {
                     tempRaf.close();
                 } catch (Exception ex) {
@@ -139,19 +139,19 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
     @Override
     public void pause() {
         DownloadLog.info("pause download");
-        threadPool.resumeAll();
+        threadPool.stopAll();
     }
 
     @Override
-    public String getResult() {
-        return tag;
+    public String getJobId() {
+        return jobId;
     }
 
     /**
      * 检查本地文件，准备临时文件并启动下载线程
      */
     private void prepareFile() throws IOException {
-        final File tgt = new File(task.getUrl());
+        final File tgt = new File(task.getPath());
         // A target of the expected length is reported as finished without downloading; a target of
         // any other length is deleted.
         if (tgt.exists()) {
@@ -163,9 +163,9 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
 
             DownloadLog.warn("remote file's changed, del file:" + tgt.delete());
         }
-        tempFile = new File(task.getVersion());
+        tempFile = new File(task.getTempPath());
         boolean isInit;
-        // A temp file of another length is discarded. isInit true also makes setFlag drop the
+        // A temp file of another length is discarded. isInit true also makes initBlocks drop the
         // saved block positions.
         if (tempFile.length() == 0L)
             isInit = true;
@@ -176,7 +176,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
             isInit = false;
 
         //只有没有开始下载或者文件整体发生了变化的情况下，才进行检测
-        if (isInit && totalLength > 0 && !StorageUtils.hasEnoughSpace(totalLength, task.getVersion())) {
+        if (isInit && totalLength > 0 && !StorageUtils.hasEnoughSpace(totalLength, task.getTempPath())) {
             failWith("No space left on device");
         } else {
             tempRaf = new RandomAccessFile(tempFile, "rw");
@@ -184,38 +184,38 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
             if (totalLength > 0)
                 tempRaf.setLength(totalLength);
 
-            task.setFlag(totalLength, isInit);
+            task.initBlocks(totalLength, isInit);
 
-            // Must run after setFlag and before threads start, because it sums the blocks still
+            // Must run after initBlocks and before threads start, because it sums the blocks still
             // queued.
             restoreProgress();
             DownloadLog.info("read last bytes:%d", downloadedBytes);
             threadPool.startJob(task, tempFile, null);
-            finished = true;
+            threadsStarted = true;
         }
     }
 
     private void restoreProgress() {
-        downloadedBytes = task.getSpeedLimit();
+        downloadedBytes = task.getDownloadedBytes();
     }
 
     /**
      * 上报下载进度
      *
-     * @param percent 本次读取的字节数
+     * @param bytes 本次读取的字节数
      */
     @Override
-    public void onPercent(int percent) {
+    public void onBytesRead(int bytes) {
         // Called from several worker threads at once, so the counter and timer change only under
         // this lock.
         synchronized (this) {
-            downloadedBytes += percent;
+            downloadedBytes += bytes;
 
-            progressHandler.reportBytes(percent);
+            speedController.reportBytes(bytes);
 
-            // Progress is reported no more often than every task.getPriority() ms (300 by
+            // Progress is reported no more often than every task.getProgressInterval() ms (300 by
             // default).
-            if (System.currentTimeMillis() - lastProgressTime > task.getPriority()) {
+            if (System.currentTimeMillis() - lastProgressTime > task.getProgressInterval()) {
                 lastProgressTime = System.currentTimeMillis();
                 if (totalLength > 0) {
                     task.getCallback().onProgress(downloadedBytes, totalLength);
@@ -231,7 +231,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
     }
 
     @Override
-    public void onComplete() {
+    public void onStopped() {
         synchronized (this) {
             // Only the last thread to stop decides the result: no errors means paused (1),
             // otherwise error (2).
@@ -265,7 +265,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
     }
 
     @Override
-    public void onSleepChange(int count) {
+    public void onThreadCountChange(int count) {
         // Moves the running thread count one step toward count per call.
         int oldCount = threadPool.runningCount();
         if (count != oldCount) {
@@ -312,7 +312,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
                 // Renames only on success and only when the temp file was open; the
                 // already-complete case leaves the target untouched.
                 if (result == 0)
-                    tempFile.renameTo(new File(task.getUrl()));
+                    tempFile.renameTo(new File(task.getPath()));
             }
             if (notifyUi)
                 handleResult(result);
@@ -323,7 +323,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
         } finally {
             // Final results unregister the job and stop its threads, even if reporting threw.
             if (notifyUi) {
-                JobManager.removeJob(this.tag);
+                JobManager.removeJob(this.jobId);
                 threadPool.shutdown();
             }
         }
@@ -367,7 +367,7 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
      */
     private void notifyComplete() {
         // Deletes the block progress file once the download is complete.
-        task.resetState();
+        task.deleteProgress();
         task.getCallback().onFinish();
     }
 
@@ -380,6 +380,6 @@ public class DownloadJob implements com.baidu.downloadlib.api.DownloadJob, Speed
 
     private void reportError(String error) {
         DownloadLog.warn("download error:%s", error);
-        task.getCallback().onResult(error, task.getTimeout());
+        task.getCallback().onError(error, task.getSpeedLimit());
     }
 }

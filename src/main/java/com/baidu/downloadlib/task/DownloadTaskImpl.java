@@ -23,17 +23,17 @@ public class DownloadTaskImpl implements DownloadRequest {
 
     private int connectTimeout;
     private int readTimeout;
-    private int status;
+    private int speedLimit;
     private int progressInterval;
-    private int restoredBytes = 0;
+    private int fileSize = 0;
 
     private int retryTimes = 2;
     private int threadCount;
 
     private PersistentIntArray blockCache;
     private DownloadCallback callback;
-    private JobListener threadListener;
-    private SpeedController speedLimiter;
+    private JobListener jobListener;
+    private SpeedController speedController;
 
     private final Queue<DownloadStats> blockQueue = new LinkedList<DownloadStats>();
 
@@ -72,18 +72,18 @@ public class DownloadTaskImpl implements DownloadRequest {
     }
 
     @Override
-    public void setState(int conntimeout) {
-        connectTimeout = conntimeout;
+    public void setConnectTimeout(int timeout) {
+        connectTimeout = timeout;
     }
 
     @Override
-    public void setPriority(int priority) {
-        progressInterval = priority;
+    public void setProgressInterval(int interval) {
+        progressInterval = interval;
     }
 
     @Override
-    public void setRetry(int readtimeout) {
-        readTimeout = readtimeout;
+    public void setReadTimeout(int timeout) {
+        readTimeout = timeout;
     }
 
     @Override
@@ -98,26 +98,26 @@ public class DownloadTaskImpl implements DownloadRequest {
 
     @Override
     public void setJobListener(JobListener listener) {
-        threadListener = listener;
+        jobListener = listener;
     }
 
     @Override
-    public void setSpeedController(SpeedController progressHandler) {
-        this.speedLimiter = progressHandler;
+    public void setSpeedController(SpeedController controller) {
+        this.speedController = controller;
     }
 
     @Override
-    public int getState() {
+    public int getConnectTimeout() {
         return connectTimeout;
     }
 
     @Override
-    public int getPriority() {
+    public int getProgressInterval() {
         return progressInterval;
     }
 
     @Override
-    public int getRetry() {
+    public int getReadTimeout() {
         return readTimeout;
     }
 
@@ -127,18 +127,18 @@ public class DownloadTaskImpl implements DownloadRequest {
     }
 
     @Override
-    public String getUrl() {
+    public String getPath() {
         return path;
     }
 
     @Override
-    public String getVersion() {
-        // Temporary file that DownloadJob renames to getUrl() on success.
+    public String getTempPath() {
+        // Temporary file that DownloadJob renames to getPath() on success.
         return path + ".tmp";
     }
 
     @Override
-    public String getTaskId() {
+    public String getUrl() {
         return url;
     }
 
@@ -149,7 +149,7 @@ public class DownloadTaskImpl implements DownloadRequest {
 
     @Override
     public JobListener getJobListener() {
-        return threadListener;
+        return jobListener;
     }
 
     @Override
@@ -177,26 +177,26 @@ public class DownloadTaskImpl implements DownloadRequest {
     }
 
     @Override
-    public int getTimeout() {
-        return status;
+    public int getSpeedLimit() {
+        return speedLimit;
     }
 
     @Override
     public void setProgress(int block, int progress) {
-        // Does nothing until setFlag has run with a known size, because the unknown-size block has
+        // Does nothing until initBlocks has run with a known size, because the unknown-size block has
         // no progress file.
         if (blockCache != null)
             blockCache.set(block, progress);
     }
 
     @Override
-    public void setSizeHint(int size) {
-        status = size;
+    public void setSpeedLimit(int limit) {
+        speedLimit = limit;
     }
 
     @Override
-    public void setIndex(int bytes) {
-        restoredBytes = bytes;
+    public void setFileSize(int size) {
+        fileSize = size;
     }
 
     /**
@@ -204,25 +204,25 @@ public class DownloadTaskImpl implements DownloadRequest {
      * threads start polling.
      */
     @Override
-    public int getSpeedLimit() {
+    public int getDownloadedBytes() {
         int result = 0;
         for (DownloadStats t : blockQueue)
-            result += t.getSpeed();
+            result += t.getDownloaded();
         return result;
     }
 
     @Override
-    public long getStartTime() {
-        return speedLimiter == null ? -1 : speedLimiter.getSleep();
+    public long getSleepTime() {
+        return speedController == null ? -1 : speedController.getSleep();
     }
 
     @Override
-    public int getDeviceId() {
-        return restoredBytes;
+    public int getFileSize() {
+        return fileSize;
     }
 
     @Override
-    public void resetState() {
+    public void deleteProgress() {
         if (blockCache != null) {
             blockCache.delete();
         }
@@ -234,7 +234,7 @@ public class DownloadTaskImpl implements DownloadRequest {
      * 26214400-52428799. A size of 0 or less queues one block 0..0 with no progress file.
      */
     @Override
-    public void setFlag(int fileSize, boolean delete) {
+    public void initBlocks(int fileSize, boolean delete) {
         blockQueue.clear();
 
         if (fileSize <= 0)
@@ -249,8 +249,8 @@ public class DownloadTaskImpl implements DownloadRequest {
                 threadCount = 10;
             // The progress file sits beside the target as <path>.log; delete true drops the saved
             // block positions.
-            blockCache = new PersistentIntArray(getUrl() + ".log", threadCount, delete);
-            int blockLength = (int) (fileSize / threadCount);
+            blockCache = new PersistentIntArray(getPath() + ".log", threadCount, delete);
+            int blockLength = fileSize / threadCount;
 
             DownloadLog.info("init:block_size=%d,block_len=%d,total_len=%d,thread=%d", threadCount, blockLength, fileSize, getThreadLimit());
 
@@ -272,7 +272,7 @@ public class DownloadTaskImpl implements DownloadRequest {
     }
 
     @Override
-    public DownloadStats getStats() {
+    public DownloadStats pollBlock() {
         // Worker threads poll concurrently; returns null once every block is taken.
         synchronized (blockQueue) {
             return blockQueue.poll();
@@ -311,27 +311,23 @@ public class DownloadTaskImpl implements DownloadRequest {
             }
         }
 
-        /**
-         * Accessors map as follows: getTotalSize is start, getDownloadedSize is the inclusive end,
-         * getSpeed is downloaded, and getErrorCount is index.
-         */
         @Override
-        public int getTotalSize() {
+        public int getStart() {
             return start;
         }
 
         @Override
-        public int getDownloadedSize() {
+        public int getEnd() {
             return end;
         }
 
         @Override
-        public int getSpeed() {
+        public int getDownloaded() {
             return downloaded;
         }
 
         @Override
-        public int getErrorCount() {
+        public int getIndex() {
             return index;
         }
     }

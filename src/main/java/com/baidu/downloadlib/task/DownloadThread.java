@@ -62,20 +62,19 @@ public class DownloadThread implements WorkerThread {
      */
     private void downloadBlock() {
 
-        block = task.getStats();
-        boolean isNoBlock = block == null;
-        if (isNoBlock) {
+        block = task.pollBlock();
+        if (block == null) {
             onNoMoreBlocks();
 
             DownloadLog.info("thread [%d] no more blocks.", threadId);
             onError("");
             return;
         }
-        int start = block.getTotalSize();
-        int end = block.getDownloadedSize();
+        int start = block.getStart();
+        int end = block.getEnd();
         // 长度未知时整个文件作为一个块下载
         boolean isSingleBlock = start == end && start == 0;
-        DownloadLog.info("thread [%d] block [%d] start work.", threadId, block.getErrorCount());
+        DownloadLog.info("thread [%d] block [%d] start work.", threadId, block.getIndex());
 
         // A connection handed to the constructor is kept only for a block starting at 0. It is
         // then read as is, without a Range header or a new connect.
@@ -85,7 +84,7 @@ public class DownloadThread implements WorkerThread {
         }
         // A restored start past end means an earlier run finished this block.
         if (start > end && end != 0) {
-            DownloadLog.info("thread [%d] block [%d] already finished.", threadId, block.getErrorCount());
+            DownloadLog.info("thread [%d] block [%d] already finished.", threadId, block.getIndex());
             moveToNextBlock();
         } else {
             boolean keepConnection = connection != null;
@@ -98,7 +97,7 @@ public class DownloadThread implements WorkerThread {
                 awaitResume();
                 raf = new RandomAccessFile(tempFile, "rw");
                 if (null == connection)
-                    connection = HttpRequest.get(task.getTaskId());
+                    connection = HttpRequest.get(task.getUrl());
 
                 try {
                     // Each block writes at its own absolute offset in the shared temp file, which
@@ -109,7 +108,7 @@ public class DownloadThread implements WorkerThread {
                         // and the whole body is read.
                         if (!isSingleBlock)
                             connection.addHeader("Range", String.format(Locale.US, "bytes=%d-%d", start, end));
-                        connection.setReadTimeout(task.getRetry()).setConnectTimeout(task.getState()).connect();
+                        connection.setReadTimeout(task.getReadTimeout()).setConnectTimeout(task.getConnectTimeout()).connect();
                         int code = connection.getResponseCode();
                         // Only 200 and 206 count as success; any other code becomes this block's
                         // error message.
@@ -152,11 +151,11 @@ public class DownloadThread implements WorkerThread {
                 onExit();
             } else {
                 if (TextUtils.isEmpty(message)) {
-                    DownloadLog.info("thread [%d] block [%s] done", threadId, block.getErrorCount());
+                    DownloadLog.info("thread [%d] block [%s] done", threadId, block.getIndex());
 
                     moveToNextBlock();
                 } else {
-                    DownloadLog.warn("thread [%d] block [%d] error:%s", threadId, block.getErrorCount(), message);
+                    DownloadLog.warn("thread [%d] block [%d] error:%s", threadId, block.getIndex(), message);
                     onError(message);
                 }
             }
@@ -173,17 +172,17 @@ public class DownloadThread implements WorkerThread {
 
     private void onError(String error) {
         pool.onThreadFinished(this);
-        // A non-empty error from thread 0 also calls pool.resumeAll(), the same call
+        // A non-empty error from thread 0 also calls pool.stopAll(), the same call
         // DownloadJob.pause uses.
         if (!TextUtils.isEmpty(error) && threadId == 0)
-            pool.resumeAll();
+            pool.stopAll();
         task.getJobListener().onError(error);
     }
 
     private void onExit() {
-        DownloadLog.info("thread [%d] block [%d] exit,", threadId, block.getErrorCount());
+        DownloadLog.info("thread [%d] block [%d] exit,", threadId, block.getIndex());
         pool.onThreadFinished(this);
-        task.getJobListener().onComplete();
+        task.getJobListener().onStopped();
     }
 
     private void dispatchAction(int action) {
@@ -192,15 +191,15 @@ public class DownloadThread implements WorkerThread {
 
         switch (action) {
             case 0:
-                DownloadLog.info("thread [%d] block [%d] next block", threadId, block.getErrorCount());
+                DownloadLog.info("thread [%d] block [%d] next block", threadId, block.getIndex());
                 downloadBlock();
                 break;
             case 1:
-                DownloadLog.info("thread [%d] block [%d] start or resume 1 thread", threadId, block.getErrorCount());
+                DownloadLog.info("thread [%d] block [%d] start or resume 1 thread", threadId, block.getIndex());
                 pool.startTask(task, tempFile);
                 break;
             case 2:
-                DownloadLog.info("thread [%d] block [%d] pause 1 thread", threadId, block.getErrorCount());
+                DownloadLog.info("thread [%d] block [%d] pause 1 thread", threadId, block.getIndex());
                 pool.pauseLast();
                 break;
             default:
@@ -211,8 +210,7 @@ public class DownloadThread implements WorkerThread {
     private byte[] allocateBuffer(int len) {
         // Below 4096 remaining bytes, an array of exactly that size is used so a read never takes
         // bytes past the block's end. For example, 100 bytes left gives byte[100].
-        byte[] ret = len < 4096 ? new byte[len] : buffer;
-        return ret;
+        return len < 4096 ? new byte[len] : buffer;
     }
 
     /**
@@ -228,8 +226,8 @@ public class DownloadThread implements WorkerThread {
             start += len;
             // Saves the absolute offset reached, not a byte count; TaskBlock reads it back as the
             // new start.
-            task.setProgress(block.getErrorCount(), start);
-            task.getJobListener().onPercent(len);
+            task.setProgress(block.getIndex(), start);
+            task.getJobListener().onBytesRead(len);
             count -= len;
             if (count <= 0)
                 break;
@@ -256,9 +254,9 @@ public class DownloadThread implements WorkerThread {
         try {
             // The pause comes from the speed controller; it is -1 when none is set, so no sleep
             // happens.
-            long spe = task.getStartTime();
-            if (spe > 0)
-                Thread.sleep(spe);
+            long sleep = task.getSleepTime();
+            if (sleep > 0)
+                Thread.sleep(sleep);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -274,7 +272,7 @@ public class DownloadThread implements WorkerThread {
             if (len <= 0)
                 break;
             raf.write(buffer, 0, len);
-            task.getJobListener().onPercent(len);
+            task.getJobListener().onBytesRead(len);
             sleepForLimit();
         }
     }
@@ -283,20 +281,20 @@ public class DownloadThread implements WorkerThread {
      * 线程阻塞，等待恢复
      */
     private void awaitResume() {
-        // Blocks only if pause() set the flag; start() or resume() wakes it. The flag is checked
+        // Blocks only if pause() set the flag; resume() or stop() wakes it. The flag is checked
         // again under the lock, so a wake-up between the two checks is not lost.
         if (!paused)
             return;
         if (exiting) {
-            DownloadLog.info("thread [%d] block [%d] need exit ,don not wait", threadId, block.getErrorCount());
+            DownloadLog.info("thread [%d] block [%d] need exit ,don not wait", threadId, block.getIndex());
         } else {
             try {
-                DownloadLog.info("thread [%d] block [%d] wait...", threadId, block.getErrorCount());
+                DownloadLog.info("thread [%d] block [%d] wait...", threadId, block.getIndex());
                 synchronized (lock) {
                     while (paused)
                         lock.wait();
                 }
-                DownloadLog.info("thread [%d] block [%d] resume...", threadId, block.getErrorCount());
+                DownloadLog.info("thread [%d] block [%d] resume...", threadId, block.getIndex());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -307,9 +305,9 @@ public class DownloadThread implements WorkerThread {
      * 恢复线程
      */
     @Override
-    public void start() {
+    public void resume() {
         paused = false;
-        DownloadLog.info("thread [%d] block [%d] resume", threadId, block.getErrorCount());
+        DownloadLog.info("thread [%d] block [%d] resume", threadId, block.getIndex());
         synchronized (lock) {
             lock.notifyAll();
         }
@@ -321,10 +319,10 @@ public class DownloadThread implements WorkerThread {
     @Override
     public void pause() {
         if (exiting)
-            DownloadLog.info("thread [%d] block [%d] is exiting no wait", threadId, block.getErrorCount());
+            DownloadLog.info("thread [%d] block [%d] is exiting no wait", threadId, block.getIndex());
         else {
             paused = true;
-            DownloadLog.info("thread [%d] block [%d] wait", threadId, block.getErrorCount());
+            DownloadLog.info("thread [%d] block [%d] wait", threadId, block.getIndex());
         }
     }
 
@@ -332,12 +330,12 @@ public class DownloadThread implements WorkerThread {
      * 外部终止：唤醒等待并让线程退出
      */
     @Override
-    public void resume() {
+    public void stop() {
         // Stops this thread: exiting ends the read loops, and the notify wakes a paused wait so
         // the thread can leave.
         paused = false;
         exiting = true;
-        DownloadLog.info("thread [%d] block [%d] external pause", threadId, block.getErrorCount());
+        DownloadLog.info("thread [%d] block [%d] external pause", threadId, block.getIndex());
         synchronized (lock) {
             lock.notifyAll();
         }

@@ -32,17 +32,17 @@ public final class HttpRequest {
 
     private int readTimeout;
 
-    private HttpRequest(String r, String m) {
-        url = r;
-        method = m;
+    private HttpRequest(String url, String method) {
+        this.url = url;
+        this.method = method;
     }
 
-    public static HttpRequest get(String u) {
-        return new HttpRequest(u, "GET");
+    public static HttpRequest get(String url) {
+        return new HttpRequest(url, "GET");
     }
 
-    public static HttpRequest request(String u, String m) {
-        return new HttpRequest(u, m);
+    public static HttpRequest request(String url, String method) {
+        return new HttpRequest(url, method);
     }
 
     public int getResponseCode() {

@@ -6,7 +6,7 @@ import com.baidu.downloadlib.util.DownloadLog;
 
 /**
  * Measures throughput over windows of at least 10 seconds and moves the sleep value toward the
- * configured limit. A limit of 0 or less only picks a size tier.
+ * configured limit. A limit of 0 or less only picks a thread count.
  */
 public class SpeedLimiter implements SpeedController {
 
@@ -40,7 +40,7 @@ public class SpeedLimiter implements SpeedController {
             // gives 1024000 / 1.024 / 10000 = 100.
             downloadedBytes += len;
             // bytes per millisecond scaled to roughly KB per second
-            int speed = (int) ((double) (downloadedBytes) / 1.024 / (double) diff);
+            int speed = (int) (downloadedBytes / 1.024 / diff);
             downloadedBytes = 0;
             adjustLimit(speed);
         } else {
@@ -49,9 +49,9 @@ public class SpeedLimiter implements SpeedController {
     }
 
     private void adjustLimit(int speed) {
-        int size = 1;
+        int threadCount = 1;
         if (limit <= 0) {
-            size = sleepForSize(speed);
+            threadCount = threadCountForSpeed(speed);
         } else {
             // too fast: sleep longer, too slow: sleep shorter
             long newTime = sleepTime;
@@ -83,14 +83,14 @@ public class SpeedLimiter implements SpeedController {
                 sleepTime = newTime;
             }
         }
-        // size stays 1 whenever a positive limit is set.
-        DownloadLog.info("speed:sleep=%d,limit=%d,speed=%d,size=%d", sleepTime, limit, speed, size);
+        // threadCount stays 1 whenever a positive limit is set.
+        DownloadLog.info("speed:sleep=%d,limit=%d,speed=%d,size=%d", sleepTime, limit, speed, threadCount);
         if (callback != null) {
-            callback.onSleepChange(size);
+            callback.onThreadCountChange(threadCount);
         }
     }
 
-    private int sleepForSize(int speed) {
+    private int threadCountForSpeed(int speed) {
         // Speed tiers use the same units reportBytes computes; for example, 600 maps to 3.
         if (speed <= 256) {
             return 1;

@@ -23,9 +23,9 @@ public class ThreadManager {
         this.executor = Executors.newCachedThreadPool();
     }
 
-    public void startTask(DownloadRequest request, File fileSaver) {
+    public void startTask(DownloadRequest request, File tempFile) {
         synchronized (this) {
-            if (request == null || fileSaver == null) {
+            if (request == null || tempFile == null) {
                 DownloadLog.error("wrong args");
             } else {
                 int waitingSize = waitingThreads.size();
@@ -39,7 +39,7 @@ public class ThreadManager {
                         DownloadLog.error("threadPool is full");
                     } else {
                         // waitingSize is 0 here, so the index equals the current running count.
-                        DownloadThread thread = new DownloadThread(waitingSize + runningSize, this, request, fileSaver, null);
+                        DownloadThread thread = new DownloadThread(waitingSize + runningSize, this, request, tempFile, null);
                         runningThreads.add(thread);
                         executor.submit(thread);
                     }
@@ -48,14 +48,14 @@ public class ThreadManager {
         }
     }
 
-    public void startJob(DownloadRequest request, File saver, DownloadJob job) {
+    public void startJob(DownloadRequest request, File tempFile, DownloadJob job) {
         synchronized (this) {
-            if (request == null || saver == null) {
+            if (request == null || tempFile == null) {
                 DownloadLog.error("wrong args");
             } else {
                 // This bypasses both the thread limit and the waiting list, and always uses index
                 // 0.
-                DownloadThread thread = new DownloadThread(0, this, request, saver, null);
+                DownloadThread thread = new DownloadThread(0, this, request, tempFile, null);
                 runningThreads.add(thread);
                 executor.submit(thread);
             }
@@ -77,16 +77,16 @@ public class ThreadManager {
         }
     }
 
-    public void resumeAll() {
+    public void stopAll() {
         synchronized (this) {
             for (WorkerThread thread : runningThreads) {
-                thread.resume();
+                thread.stop();
             }
             while (!waitingThreads.isEmpty()) {
-                // Waiting threads rejoin from the tail, so the last one paused resumes first.
+                // Waiting threads rejoin from the tail, so the last one paused is stopped first.
                 WorkerThread thread = waitingThreads.remove(waitingThreads.size() - 1);
                 runningThreads.add(thread);
-                thread.resume();
+                thread.stop();
             }
         }
     }
@@ -94,10 +94,9 @@ public class ThreadManager {
     public void resumeFirst() {
         synchronized (this) {
             if (waitingThreads.size() >= 1) {
-                // Unlike resumeAll, this takes the oldest waiting thread and calls start rather
-                // than resume.
+                // The oldest waiting thread is resumed first.
                 WorkerThread thread = waitingThreads.remove(0);
-                thread.start();
+                thread.resume();
                 runningThreads.add(thread);
             }
         }

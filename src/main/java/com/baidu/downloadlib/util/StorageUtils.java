@@ -16,14 +16,14 @@ public final class StorageUtils {
                 file = file.getParentFile();
             }
             // Both sides become MB only for the log; for example, 1,048,576 bytes becomes 1.0.
-            double space = (double) file.getFreeSpace() / 1024.0 / 1024.0;
-            double last = (double) (size) / 1024.0 / 1024.0;
+            double space = file.getFreeSpace() / 1024.0 / 1024.0;
+            double need = size / 1024.0 / 1024.0;
             // The comparison is strict, so free space equal to the size counts as not enough.
-            enough = Double.compare(last, space) < 0;
+            enough = Double.compare(need, space) < 0;
             if (enough) {
-                DownloadLog.info("enough space:need=%f MB,space=%f MB", last, space);
+                DownloadLog.info("enough space:need=%f MB,space=%f MB", need, space);
             } else {
-                DownloadLog.warn("no enough space:need=%f MB,space=%f MB", last, space);
+                DownloadLog.warn("no enough space:need=%f MB,space=%f MB", need, space);
             }
         }
         return enough;

@@ -23,29 +23,29 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
 
     /**
      * taskId is set from otaInfo when the task runs and is sent with every download report;
-     * filePath stays empty until JobManager returns a path.
+     * jobId stays empty until JobManager returns one.
      */
     private String taskId = "";
-    private String filePath = "";
+    private String jobId = "";
     private IDownloadListener listener;
     private long startTime = 0;
     /**
-     * -1 when built by the two-argument constructor; passed unchanged to setSizeHint.
+     * -1 when built by the two-argument constructor; passed unchanged to setSpeedLimit.
      */
-    private final int threadNum;
+    private final int speedLimit;
 
     public DownloadTask(String pid, IDownloadListener listener) {
         super(pid);
-        this.threadNum = -1;
+        this.speedLimit = -1;
         this.listener = listener;
         if (listener == null) {
             OtaLogger.warn(LOG_TAG, "listener is null");
         }
     }
 
-    public DownloadTask(String pid, IDownloadListener listener, int threadNum) {
+    public DownloadTask(String pid, IDownloadListener listener, int speedLimit) {
         super(pid);
-        this.threadNum = threadNum;
+        this.speedLimit = speedLimit;
         this.listener = listener;
         if (listener == null) {
             OtaLogger.warn(LOG_TAG, "listener is null");
@@ -93,50 +93,50 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
         return 30;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getJobId() {
+        return jobId;
     }
 
     private void startDownload(String taskId, String savePath) {
         DownloadRequest request = DownloadTaskImpl.create(taskId, savePath);
         request.setCallback(this);
-        request.setSizeHint(threadNum);
-        // Passes the progress stored in otaInfo as the request index.
-        request.setIndex(otaInfo.getProgress());
+        request.setSpeedLimit(speedLimit);
+        // Passes the file size stored in otaInfo, so a known size skips the HEAD request.
+        request.setFileSize(otaInfo.getProgress());
 
         // One try covers all four options. If parsing throws, that option and every later one are
         // skipped, but the download still starts.
         try {
-            String luoPO = OtaAdviser.inst.getOption(1);
+            String progressInterval = OtaAdviser.inst.getOption(1);
             // An empty option leaves the request's default unchanged.
-            if (luoPO.length() > 0) {
-                request.setPriority(Integer.parseInt(luoPO));
+            if (progressInterval.length() > 0) {
+                request.setProgressInterval(Integer.parseInt(progressInterval));
             }
 
-            String maxCount = OtaAdviser.inst.getOption(2);
-            if (maxCount.length() > 0) {
-                request.setState(Integer.parseInt(maxCount));
+            String connectTimeout = OtaAdviser.inst.getOption(2);
+            if (connectTimeout.length() > 0) {
+                request.setConnectTimeout(Integer.parseInt(connectTimeout));
             }
 
-            String maxSpeed = OtaAdviser.inst.getOption(3);
-            if (maxSpeed.length() > 0) {
-                request.setRetry(Integer.parseInt(maxSpeed));
+            String readTimeout = OtaAdviser.inst.getOption(3);
+            if (readTimeout.length() > 0) {
+                request.setReadTimeout(Integer.parseInt(readTimeout));
             }
 
-            String timeout = OtaAdviser.inst.getOption(4);
-            if (timeout.length() > 0) {
-                request.setRetries(Integer.parseInt(timeout));
+            String retries = OtaAdviser.inst.getOption(4);
+            if (retries.length() > 0) {
+                request.setRetries(Integer.parseInt(retries));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        // An empty or null path ends the task without calling the listener or sending a report.
-        String filePath = JobManager.startJob(request);
-        if (TextUtils.isEmpty(filePath)) {
+        // An empty or null id ends the task without calling the listener or sending a report.
+        String jobId = JobManager.startJob(request);
+        if (TextUtils.isEmpty(jobId)) {
             finishTask();
         } else {
-            this.filePath = filePath;
+            this.jobId = jobId;
         }
     }
 
@@ -225,25 +225,24 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
     }
 
     /**
-     * Every onResult call is handled as a failure: the listener is notified, code 1 is reported,
-     * and then the failure may be recorded.
+     * The listener is notified, code 1 is reported, and then the failure may be recorded.
      */
     @Override
-    public void onResult(String msg, int result) {
+    public void onError(String msg, int speedLimit) {
         notifyListener(4, msg);
         reportResult(1, msg, 0);
-        onDownloadFailed(result);
+        onDownloadFailed(speedLimit);
     }
 
-    private void onDownloadFailed(int result) {
+    private void onDownloadFailed(int speedLimit) {
         // Recording happens only when extension option 5 is exactly "1".
         if (getTaskType() == 30
                 && "1".equals(OtaAdviser.inst.getOption(5))) {
 
             // 记录下载错误
             otaInfo.putBoolean(OtaInfo.KeyType.DOWNLOAD_FAIL, true);
-            // Stores the library's result code.
-            otaInfo.putInt(OtaInfo.KeyType.DOWNLOAD_LIMITSPEED, result);
+            // Stores the speed limit, so a resumed download keeps it.
+            otaInfo.putInt(OtaInfo.KeyType.DOWNLOAD_LIMITSPEED, speedLimit);
             otaInfo.setListener(listener);
         }
     }

@@ -3,7 +3,7 @@ package com.baidu.otaplugin.check;
 import com.baidu.downloadlib.api.JobManager;
 
 /**
- * Pauses a download job and finishes at once; pausing also drops the job so its URL can start
+ * Pauses a download job and finishes at once; pausing also drops the job so its target can start
  * again.
  */
 public class PauseDownloadCmd extends OtaTask {

@@ -99,13 +99,13 @@ public class ProductOtaAgent implements IOtaAgent {
     }
 
     @Override
-    public void downLoad(IDownloadListener listener, int timeout) {
+    public void downLoad(IDownloadListener listener, int speedLimit) {
         if (listener == null) {
             Log.e("saturn_ota", "null object");
-        } else if (timeout <= 0) {
+        } else if (speedLimit <= 0) {
             Log.e("saturn_ota", "invalid param");
         } else {
-            CmdExecutor.submitCmd(new DownloadTask(productId, listener, timeout));
+            CmdExecutor.submitCmd(new DownloadTask(productId, listener, speedLimit));
         }
     }
 
@@ -114,7 +114,7 @@ public class ProductOtaAgent implements IOtaAgent {
         // If no matching command is found, nothing is submitted.
         DownloadTask task = (DownloadTask) CmdExecutor.findCmd(productId, 30, 0);
         if (task != null) {
-            CmdExecutor.submitCmd(new PauseDownloadCmd(productId, task.getFilePath()));
+            CmdExecutor.submitCmd(new PauseDownloadCmd(productId, task.getJobId()));
         }
     }
 

@@ -55,7 +55,7 @@ public class DownloadRulesTest {
             this.downloaded = downloaded;
         }
 
-        public void onResult(String error, int state) { result = error; }
+        public void onError(String error, int speedLimit) { result = error; }
         public void onPause() { paused = true; }
         public void onStart() { }
         public void onFinish() { finished = true; }
@@ -64,7 +64,7 @@ public class DownloadRulesTest {
     static DownloadRequest request(String url, String path, Progress progress, int size) {
         DownloadRequest request = DownloadTaskImpl.create(url, path);
         request.setCallback(progress);
-        request.setIndex(size);
+        request.setFileSize(size);
         return request;
     }
 
@@ -72,34 +72,34 @@ public class DownloadRulesTest {
     public void sizeSplitsIntoOneToTenBlocksAndABlockResumesFromItsSavedOffset() throws Exception {
         String path = new File(dir, "blocks.bin").getPath();
         DownloadRequest task = DownloadTaskImpl.create("http://127.0.0.1/blocks", path);
-        task.setFlag(5 * MB, true);
-        assertEquals(5 * MB - 1, task.getStats().getDownloadedSize());
-        assertNull(task.getStats());
+        task.initBlocks(5 * MB, true);
+        assertEquals(5 * MB - 1, task.pollBlock().getEnd());
+        assertNull(task.pollBlock());
         assertEquals(1, task.getThreadLimit());
 
-        task.setFlag(300 * MB, true);
+        task.initBlocks(300 * MB, true);
         DownloadStats last = null;
         for (int i = 0; i < 10; i++) {
-            last = task.getStats();
+            last = task.pollBlock();
         }
-        assertNull(task.getStats());
-        assertEquals(270 * MB, last.getTotalSize());
-        assertEquals(300 * MB - 1, last.getDownloadedSize());
+        assertNull(task.pollBlock());
+        assertEquals(270 * MB, last.getStart());
+        assertEquals(300 * MB - 1, last.getEnd());
         assertEquals(6, task.getThreadLimit());
 
-        task.setFlag(50 * MB, true);
-        DownloadStats first = task.getStats();
-        assertEquals(26214399, first.getDownloadedSize());
-        assertEquals(26214400, task.getStats().getTotalSize());
+        task.initBlocks(50 * MB, true);
+        DownloadStats first = task.pollBlock();
+        assertEquals(26214399, first.getEnd());
+        assertEquals(26214400, task.pollBlock().getStart());
         task.setProgress(1, 30000000);
         Thread.sleep(310);
         task.setProgress(1, 30000000);
 
         DownloadRequest again = DownloadTaskImpl.create("http://127.0.0.1/blocks", path);
-        again.setFlag(50 * MB, false);
-        assertEquals(3785600, again.getSpeedLimit());
-        again.getStats();
-        assertEquals(30000000, again.getStats().getTotalSize());
+        again.initBlocks(50 * MB, false);
+        assertEquals(3785600, again.getDownloadedBytes());
+        again.pollBlock();
+        assertEquals(30000000, again.pollBlock().getStart());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class DownloadRulesTest {
             String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/whole";
             String target = new File(dir, "whole.bin").getPath();
             DownloadRequest saved = DownloadTaskImpl.create(url, target);
-            saved.setFlag(bytes.length, true);
+            saved.initBlocks(bytes.length, true);
             saved.setProgress(0, 100 * 1024);
             Thread.sleep(310);
             saved.setProgress(0, 100 * 1024);
