@@ -57,7 +57,7 @@ public class CheckUpdateCmd extends OtaTask {
         if (hasCachedResult()) {
             OtaLogger.warnFormat("saturn_ota", "return old info,pid=%s,cmd=%d", pid, getTaskType());
             // Answers from the current otaInfo without sending any request.
-            listener.onSuccess(otaInfo.getUrl(), otaInfo.getTaskId());
+            listener.onSuccess(otaInfo.getVersion(), otaInfo.getInfo());
             finishTask();
             return;
         }
@@ -163,8 +163,8 @@ public class CheckUpdateCmd extends OtaTask {
             OtaLogger.debugFormat("saturn_ota", "pid=%s-checkUpdate fail:%s", pid, info);
             listener.onFail(info);
         } else if (result == 0) {
-            listener.onSuccess(otaInfo.getUrl(), info);
-            reportResult(0, otaInfo.getInfo(), "");
+            listener.onSuccess(otaInfo.getVersion(), info);
+            reportResult(0, otaInfo.getTaskId(), "");
         }
     }
 
@@ -203,16 +203,16 @@ public class CheckUpdateCmd extends OtaTask {
         boolean wifi = data.getBoolean("wifi");
         boolean force = data.getBoolean("forceupgrade");
         boolean schedule = data.getBoolean("scheduleupgrade");
-        otaInfo.setSha1(url);
-        otaInfo.setVersion(sha1);
-        otaInfo.setUrl(version);
-        otaInfo.setTaskId(info);
+        otaInfo.setUrl(url);
+        otaInfo.setSha1(sha1);
+        otaInfo.setVersion(version);
+        otaInfo.setInfo(info);
         otaInfo.putInt(OtaInfo.KeyType.BATTERY_MIN, battery);
         otaInfo.putBoolean(OtaInfo.KeyType.FORCE_UPGRADE, force);
         otaInfo.putBoolean(OtaInfo.KeyType.WIFI_UPGRADE, wifi);
         otaInfo.putBoolean(OtaInfo.KeyType.SCHEDULE_UPGRADE, schedule);
-        otaInfo.setInfo(taskId);
-        otaInfo.setProgress(size);
+        otaInfo.setTaskId(taskId);
+        otaInfo.setFileSize(size);
         OtaLogger.debugFormat("saturn_ota", "schedule:%s", schedule + "");
         if (schedule) {
             // The time window is required only when schedule is set.
@@ -238,26 +238,26 @@ public class CheckUpdateCmd extends OtaTask {
         }
         // In state "3" the listener receives a JSON object built from the stored fields instead of
         // the raw info.
-        if ("3".equals(otaInfo.getState())) {
+        if ("3".equals(otaInfo.getUpgradeType())) {
             JSONObject json = new JSONObject();
-            json.put("version", otaInfo.getUrl());
-            json.put("sha1", otaInfo.getVersion());
-            json.put("info", otaInfo.getTaskId());
+            json.put("version", otaInfo.getVersion());
+            json.put("sha1", otaInfo.getSha1());
+            json.put("info", otaInfo.getInfo());
             info = json.toString();
         }
         notifyResult(0, info);
     }
 
-    private void reportResult(int stateCode, String result, String err) {
+    private void reportResult(int stateCode, String taskId, String err) {
         OtaLogger.debugFormat(
                 "saturn_ota", "pid=%s-checkUpdate:type=%s, taskId=%s, code=%d",
-                pid, getTaskType() == 60 ? "auto" : "manual", result, stateCode);
+                pid, getTaskType() == 60 ? "auto" : "manual", taskId, stateCode);
         OtaReporter.ReportItem item = OtaReporter.newItemWithCallback(true, 1001, pid);
         // No item means nothing is reported; reason is added only when err is non-empty.
         if (item != null) {
             item.put("result", "" + stateCode);
             item.put("checktype", getTaskType() == 60 ? "0" : "1");
-            item.put("taskid", result);
+            item.put("taskid", taskId);
             item.put("delivery", otaInfo.toDeliveryString());
             if (!TextUtils.isEmpty(err)) {
                 item.put("reason", err);

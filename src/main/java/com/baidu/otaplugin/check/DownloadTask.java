@@ -60,7 +60,7 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
     protected void onExecute() {
         // Read before the checks below so that a failure report on the -1 path still carries the
         // task id.
-        this.taskId = otaInfo.getInfo();
+        this.taskId = otaInfo.getTaskId();
 
         if (otaInfo.isIncomplete()) {
             notifyListener(-1, "please call check_update");
@@ -82,9 +82,7 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
             }
 
             String savePath = PackageUtil.getUpdateFile(otaInfo.getPid());
-            // The package SHA-1, not this.taskId, is passed as startDownload's taskId parameter,
-            // which shadows the field.
-            startDownload(otaInfo.getSha1(), savePath);
+            startDownload(otaInfo.getUrl(), savePath);
         }
     }
 
@@ -97,12 +95,12 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
         return jobId;
     }
 
-    private void startDownload(String taskId, String savePath) {
-        DownloadRequest request = DownloadTaskImpl.create(taskId, savePath);
+    private void startDownload(String url, String savePath) {
+        DownloadRequest request = DownloadTaskImpl.create(url, savePath);
         request.setCallback(this);
         request.setSpeedLimit(speedLimit);
         // Passes the file size stored in otaInfo, so a known size skips the HEAD request.
-        request.setFileSize(otaInfo.getProgress());
+        request.setFileSize(otaInfo.getFileSize());
 
         // One try covers all four options. If parsing throws, that option and every later one are
         // skipped, but the download still starts.
@@ -260,7 +258,7 @@ public class DownloadTask extends OtaTask implements DownloadCallback {
                 true, Constants.REPORT_DOWNLOAD, pid);
         if (item != null) {
             item.put("taskid", taskId);
-            item.put("newver", otaInfo.getUrl());
+            item.put("newver", otaInfo.getVersion());
             item.put("result", code + "");
             if (time > 0) {
                 item.put("time", time + "");

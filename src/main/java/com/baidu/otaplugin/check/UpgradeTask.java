@@ -25,7 +25,7 @@ public class UpgradeTask extends OtaTask {
     private final IUpgradeListener upgradeListener;
     /**
      * True when the caller supplies a non-empty path. In that case the otaInfo checks are skipped,
-     * and taskId and version stay empty.
+     * and taskId and sha1 stay empty.
      */
     private final boolean localUpdate;
     private String filePath;
@@ -51,15 +51,15 @@ public class UpgradeTask extends OtaTask {
 
         // Reset so that a local update reports an empty task id.
         taskId = "";
-        String version = "";
+        String sha1 = "";
         if (!localUpdate) {
             if (otaInfo.isIncomplete()) {
                 finishUpgrade(1, "invalid params");
                 return;
             }
             filePath = PackageUtil.getUpdateFile(pid);
-            taskId = otaInfo.getInfo();
-            version = otaInfo.getVersion();
+            taskId = otaInfo.getTaskId();
+            sha1 = otaInfo.getSha1();
         }
 
         // Sent before the existence check, so a missing-file failure still follows a begin report.
@@ -68,7 +68,7 @@ public class UpgradeTask extends OtaTask {
         if (!file.exists()) {
             finishUpgrade(1, "package file is not exists");
         } else {
-            installPackage(file, version);
+            installPackage(file, sha1);
         }
     }
 
@@ -94,13 +94,13 @@ public class UpgradeTask extends OtaTask {
         PrefsCache.putString2(pid + Constants.UPGRADE_STATE, jsObj.toString());
     }
 
-    private void installPackage(File file, String version) {
+    private void installPackage(File file, String sha1) {
         // Written before installing, with the current system version as oldver.
         saveUpgradeState(pid, taskId, otaInfo.getSystemVersion());
 
         // An empty or null msg means success; any other value is the error text and clears the
         // saved state.
-        String msg = PackageUtil.installPackage2(file.getPath(), version, pid);
+        String msg = PackageUtil.installPackage2(file.getPath(), sha1, pid);
         onInstalled(pid, taskId, msg);
     }
 
@@ -119,7 +119,7 @@ public class UpgradeTask extends OtaTask {
         OtaReporter.ReportItem item = OtaReporter.newItem(Constants.REPORT_UPGRADE_BEGIN, pid);
         if (item != null) {
             item.put("taskid", taskId);
-            item.put("newver", otaInfo.getUrl());
+            item.put("newver", otaInfo.getVersion());
             item.put("updatetype", localUpdate ? "1" : "0");
             OtaReporter.reportItem(pid, item);
         }

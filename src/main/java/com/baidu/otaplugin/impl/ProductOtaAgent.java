@@ -66,18 +66,18 @@ public class ProductOtaAgent implements IOtaAgent {
             CmdExecutor.submitCmd(new AutoCheckUpdateCmd(productId, new ICheckUpdateListener() {
 
                 @Override
-                public void onSuccess(String describe, String url) {
+                public void onSuccess(String version, String info) {
 
-                    // When verify is set, the downloaded file is checked against the version in
+                    // When verify is set, the downloaded file is checked against the SHA-1 in
                     // the product's OtaInfo. Otherwise isValid is always false.
                     if (verify) {
                         // 检查已下载的包和升级包一致
                         OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(productId);
                         String filePath = PackageUtil.getUpdateFile(productId);
-                        boolean isValid = PackageVerifier.isPackageValid(filePath, otaInfo.getVersion());
-                        listener.onSuccess(describe, url, isValid);
+                        boolean isValid = PackageVerifier.isPackageValid(filePath, otaInfo.getSha1());
+                        listener.onSuccess(version, info, isValid);
                     } else {
-                        listener.onSuccess(describe, url, false);
+                        listener.onSuccess(version, info, false);
                     }
                 }
 
@@ -155,7 +155,7 @@ public class ProductOtaAgent implements IOtaAgent {
         if (null != hashMap && hashMap.containsKey("upgradeType")) {
             OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(productId);
             if (otaInfo != null) {
-                otaInfo.setState(hashMap.get("upgradeType"));
+                otaInfo.setUpgradeType(hashMap.get("upgradeType"));
             }
         }
     }

@@ -40,15 +40,15 @@ public class OtaInfo {
   private final String systemVersion;
   private final String cpu;
   private final String model;
-  private String sha1 = "";
-  private String version = "";
-  private String taskId = "";
-  private String info = "";
   private String url = "";
-  private int progress = 0;
+  private String sha1 = "";
+  private String info = "";
+  private String taskId = "";
+  private String version = "";
+  private int fileSize = 0;
   private final JSONObject delivery = new JSONObject();
   private final Map<String, JSONObject> extras = new HashMap<String, JSONObject>();
-  private String state = "0";
+  private String upgradeType = "0";
   private WeakReference<IDownloadListener> listener;
 
   public OtaInfo(String did, String pid, ISystemInfo systemInfo, byte[] data) {
@@ -64,62 +64,30 @@ public class OtaInfo {
   }
 
   /**
-   * Clears only the task fields. State, progress, delivery, extras, bundle entries and the
+   * Clears only the task fields. Upgrade type, file size, delivery, extras, bundle entries and the
    * listener keep their values.
    */
   public void reset() {
-    sha1 = "";
-    version = "";
-    taskId = "";
-    info = "";
     url = "";
+    sha1 = "";
+    info = "";
+    taskId = "";
+    version = "";
   }
 
-  public void setState(String state) {
-    this.state = state;
+  public void setUpgradeType(String upgradeType) {
+    this.upgradeType = upgradeType;
   }
 
-  public String getState() {
-    return state;
+  public String getUpgradeType() {
+    return upgradeType;
   }
 
   /**
-   * True when url or version is null or empty. sha1 and taskId are not checked.
+   * True when version or sha1 is null or empty. url and info are not checked.
    */
   public boolean isIncomplete() {
-    return TextUtils.isEmpty(url) || TextUtils.isEmpty(version);
-  }
-
-  public String getUrl() {
-    return url;
-  }
-
-  public void setUrl(String url) {
-    this.url = url;
-  }
-
-  public void setTaskId(String taskId) {
-    this.taskId = taskId;
-  }
-
-  public String getTaskId() {
-    return taskId;
-  }
-
-  public String getSystemVersion() {
-    return systemVersion;
-  }
-
-  public String getModel() {
-    return model;
-  }
-
-  public String getSha1() {
-    return sha1;
-  }
-
-  public void setSha1(String sha1) {
-    this.sha1 = sha1;
+    return TextUtils.isEmpty(version) || TextUtils.isEmpty(sha1);
   }
 
   public String getVersion() {
@@ -130,20 +98,52 @@ public class OtaInfo {
     this.version = version;
   }
 
+  public void setInfo(String info) {
+    this.info = info;
+  }
+
   public String getInfo() {
     return info;
   }
 
-  public void setProgress(int progress) {
-    this.progress = progress;
+  public String getSystemVersion() {
+    return systemVersion;
   }
 
-  public int getProgress() {
-    return progress;
+  public String getModel() {
+    return model;
   }
 
-  public void setInfo(String info) {
-    this.info = info;
+  public String getUrl() {
+    return url;
+  }
+
+  public void setUrl(String url) {
+    this.url = url;
+  }
+
+  public String getSha1() {
+    return sha1;
+  }
+
+  public void setSha1(String sha1) {
+    this.sha1 = sha1;
+  }
+
+  public String getTaskId() {
+    return taskId;
+  }
+
+  public void setFileSize(int fileSize) {
+    this.fileSize = fileSize;
+  }
+
+  public int getFileSize() {
+    return fileSize;
+  }
+
+  public void setTaskId(String taskId) {
+    this.taskId = taskId;
   }
 
   public String getPid() {

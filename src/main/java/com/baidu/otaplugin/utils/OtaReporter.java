@@ -83,7 +83,7 @@ public final class OtaReporter {
                     if (item != null) {
                         item.put("taskid", taskId);
                         item.put("oldver", oldVer);
-                        item.put("newver", otaInfo.getUrl());
+                        item.put("newver", otaInfo.getVersion());
                         item.put("result", success ? "0" : "1");
                         reportItem(pid, item);
                     }
@@ -108,7 +108,7 @@ public final class OtaReporter {
             item.put("result", "1");
             item.put("reason", reason);
             item.put("oldver", otaInfo.getSystemVersion());
-            item.put("newver", otaInfo.getUrl());
+            item.put("newver", otaInfo.getVersion());
             reportItem(pid, item);
         }
     }
@@ -239,7 +239,7 @@ public final class OtaReporter {
                 }
             } else {
                 OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
-                if (otaInfo != null && "3".equals(otaInfo.getState())
+                if (otaInfo != null && "3".equals(otaInfo.getUpgradeType())
                         && (cmdId == 1003 || cmdId == 1004)) {
                     broadcastReport(pid, cmdId, PackageUtil.getUpdateFile(pid));
                 } else {
