@@ -69,7 +69,7 @@ public class CheckUpdateCmd extends OtaTask {
             sb.append("?");
             // Null parts become empty values and are appended as they are.
             sb.append("pid=" + (pid == null ? "" : pid) + '&');
-            String ver = OtaSdkImpl.getHostId();
+            String ver = OtaSdkImpl.getSdkVersion();
             sb.append("ver=" + (ver == null ? "" : ver) + '&');
             String channel = null;
             if (otaInfo != null) {
@@ -127,7 +127,7 @@ public class CheckUpdateCmd extends OtaTask {
         try {
             r.put("did", otaInfo.getDid());
             r.put("chs", "ota");
-            r.put("sdkver", OtaSdkImpl.getHostId());
+            r.put("sdkver", OtaSdkImpl.getSdkVersion());
             // mchk is sent for every type except 60.
             if (getTaskType() != 60) {
                 r.put("mchk", "1");

@@ -93,7 +93,7 @@ public enum OtaAdviser {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("vendor_version", vendorVersion);
-            jsonObject.put("sdk_version", OtaSdkImpl.getHostId());
+            jsonObject.put("sdk_version", OtaSdkImpl.getSdkVersion());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -25,15 +25,15 @@ import org.json.JSONObject;
  */
 public class OtaSdkImpl implements IOtaSdkHelper {
 
-    private static String hostId;
+    private static String sdkVersion;
     private static WeakReference<Context> appContext;
 
     /**
      * The statics are overwritten by every instance, so the last one constructed wins.
      */
-    public OtaSdkImpl(Context context, String host) {
+    public OtaSdkImpl(Context context, String version) {
 
-        hostId = host;
+        sdkVersion = version;
         appContext = new WeakReference<>(context);
         try {
             // 注意调用顺序
@@ -48,8 +48,8 @@ public class OtaSdkImpl implements IOtaSdkHelper {
         }
     }
 
-    public static String getHostId() {
-        return hostId;
+    public static String getSdkVersion() {
+        return sdkVersion;
     }
 
     public static Context getAppContext() {

@@ -156,7 +156,7 @@ public class ApkUpdateUtil {
     try {
       reqJson.put("did", "plugin_test_otafordaishu");
       reqJson.put("chs", "ota");
-      reqJson.put("sdkver", OtaSdkImpl.getHostId());
+      reqJson.put("sdkver", OtaSdkImpl.getSdkVersion());
       JSONObject jsonOta = new JSONObject();
       jsonOta.put("ver", currentVersion);
       JSONArray pvers = new JSONArray();

@@ -196,7 +196,7 @@ public final class OtaReporter {
 
                 jsonObject.put("productid", productId);
                 jsonObject.put("deviceid", otaInfo.getDid());
-                jsonObject.put("sdkver", OtaSdkImpl.getHostId());
+                jsonObject.put("sdkver", OtaSdkImpl.getSdkVersion());
                 jsonObject.put("osver", otaInfo.getSystemVersion());
                 jsonObject.put("model", otaInfo.getModel());
                 jsonObject.put("nettype", DeviceId.networkState.netType == NetworkState.NetType.Wifi ?
@@ -330,11 +330,11 @@ public final class OtaReporter {
                     } else {
                         sb.append("pid=").append(pid).append("&");
                     }
-                    String hostId = OtaSdkImpl.getHostId();
-                    if (hostId == null) {
-                        hostId = "";
+                    String sdkVersion = OtaSdkImpl.getSdkVersion();
+                    if (sdkVersion == null) {
+                        sdkVersion = "";
                     }
-                    sb.append("ver=").append(hostId).append("&");
+                    sb.append("ver=").append(sdkVersion).append("&");
                     String ch = null;
                     if (pid != null) {
                         OtaAdviser adviser = OtaAdviser.inst;

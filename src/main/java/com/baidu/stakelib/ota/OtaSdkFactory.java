@@ -27,9 +27,9 @@ public final class OtaSdkFactory {
     /**
      * Despite the name, every call builds a new OtaSdkImpl; nothing is cached.
      */
-    public static IOtaSdkHelper getInst(Context context, String key) {
-        Log.d("saturn_ota", "IOtaSdkHelper getInst:" + key);
-        IOtaSdkHelper helper = new OtaSdkImpl(context, key);
+    public static IOtaSdkHelper getInst(Context context, String sdkVersion) {
+        Log.d("saturn_ota", "IOtaSdkHelper getInst:" + sdkVersion);
+        IOtaSdkHelper helper = new OtaSdkImpl(context, sdkVersion);
         // The system starts TimeJobService once a network is there; it runs the periodic checks.
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(TIME_JOB_ID, new ComponentName(context, TimeJobService.class))
