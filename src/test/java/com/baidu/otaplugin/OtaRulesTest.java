@@ -103,7 +103,7 @@ public class OtaRulesTest extends SdkTestBase {
             OtaAgentHelper.inst.reportDAU(pid);
         }
         waitFor(() -> count(pid, Constants.REPORT_DAU) == 10);
-        PrefsCache.putLong2(pid + "dau_rpt_time", 20000101L);
+        PrefsCache.putLong(pid + "dau_rpt_time", 20000101L);
         OtaAgentHelper.inst.reportDAU(pid);
         assertEquals(1, PrefsCache.getInt(pid + "one_day_count", 0));
         waitFor(() -> count(pid, Constants.REPORT_DAU) == 11);
@@ -161,7 +161,7 @@ public class OtaRulesTest extends SdkTestBase {
 
     @Test
     public void parentStepsInAPathAndAWrongSha1AreRefused() throws Exception {
-        assertEquals("invalid file", PackageUtil.installPackage2("/data/ota/../x.ota", "", pid));
+        assertEquals("invalid file", PackageUtil.installPackage("/data/ota/../x.ota", "", pid));
         File apk = offer(pid, "1.1.0", 1000).file;
         String sha1 = DigestUtil.fileSha1(apk);
         assertEquals("invalid file", ApkVerifyUtil.inst.verifyApk(app, sha1, apk.getParent() + "/../cache/" + apk.getName()));

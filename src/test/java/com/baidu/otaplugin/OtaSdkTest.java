@@ -238,7 +238,7 @@ public class OtaSdkTest extends SdkTestBase {
         assertEquals(74, DeviceId.retryCount);
 
         agent(pid);
-        PrefsCache.putString2(pid + Constants.UPGRADE_STATE, "{\"state\":true,\"taskid\":\"t-boot\",\"oldver\":\"0.9\"}");
+        PrefsCache.putString(pid + Constants.UPGRADE_STATE, "{\"state\":true,\"taskid\":\"t-boot\",\"oldver\":\"0.9\"}");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.awaitReport(pid, Constants.REPORT_BOOT));

@@ -20,7 +20,7 @@ public final class OtaConfig {
     public static void setAutoCheck(boolean checkUpdateAtFixedTime) {
         Log.v(LOG_TAG, "setAutoCheck:" + checkUpdateAtFixedTime);
         // Persisted through PrefsCache, not held in memory.
-        PrefsCache.putBoolean2(Constants.AUTO_CHECKUPDATE, checkUpdateAtFixedTime);
+        PrefsCache.putBoolean(Constants.AUTO_CHECKUPDATE, checkUpdateAtFixedTime);
     }
 
     public static void setLogPath(String logPath) {

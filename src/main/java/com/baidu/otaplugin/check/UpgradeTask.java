@@ -91,7 +91,7 @@ public class UpgradeTask extends OtaTask {
             e.printStackTrace();
         }
 
-        PrefsCache.putString2(pid + Constants.UPGRADE_STATE, jsObj.toString());
+        PrefsCache.putString(pid + Constants.UPGRADE_STATE, jsObj.toString());
     }
 
     private void installPackage(File file, String sha1) {
@@ -100,7 +100,7 @@ public class UpgradeTask extends OtaTask {
 
         // An empty or null msg means success; any other value is the error text and clears the
         // saved state.
-        String msg = PackageUtil.installPackage2(file.getPath(), sha1, pid);
+        String msg = PackageUtil.installPackage(file.getPath(), sha1, pid);
         onInstalled(pid, taskId, msg);
     }
 
@@ -108,7 +108,7 @@ public class UpgradeTask extends OtaTask {
         if (TextUtils.isEmpty(msg)) {
             finishUpgrade(0, null);
         } else {
-            PrefsCache.putString2(pid + Constants.UPGRADE_STATE, "");
+            PrefsCache.putString(pid + Constants.UPGRADE_STATE, "");
             finishUpgrade(1, msg);
         }
     }

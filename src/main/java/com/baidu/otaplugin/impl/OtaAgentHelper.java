@@ -154,16 +154,16 @@ public enum OtaAgentHelper {
                 String value = parser.getAttributeValue(null, "value");
                 switch (parser.getName()) {
                     case "string":
-                        PrefsCache.putString2(key, parser.nextText());
+                        PrefsCache.putString(key, parser.nextText());
                         break;
                     case "int":
-                        PrefsCache.putInt2(key, Integer.parseInt(value));
+                        PrefsCache.putInt(key, Integer.parseInt(value));
                         break;
                     case "long":
-                        PrefsCache.putLong2(key, Long.parseLong(value));
+                        PrefsCache.putLong(key, Long.parseLong(value));
                         break;
                     case "boolean":
-                        PrefsCache.putBoolean2(key, Boolean.parseBoolean(value));
+                        PrefsCache.putBoolean(key, Boolean.parseBoolean(value));
                         break;
                     default:
                         break;
@@ -209,8 +209,8 @@ public enum OtaAgentHelper {
     }
 
     private void setLastDAUReportDay(String product, long day, int count) {
-        PrefsCache.putLong2(product + DAU_RPT_TIME, day);
-        PrefsCache.putInt2(product + ONE_DAY_COUNT, count + 1);
+        PrefsCache.putLong(product + DAU_RPT_TIME, day);
+        PrefsCache.putInt(product + ONE_DAY_COUNT, count + 1);
     }
 
     private static long getDay(long time) {

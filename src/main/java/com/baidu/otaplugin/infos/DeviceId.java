@@ -27,7 +27,7 @@ public final class DeviceId {
     cachedId = PrefsCache.getString("unique_id");
     if (TextUtils.isEmpty(cachedId)) {
       cachedId = generateId();
-      PrefsCache.putString2("unique_id", cachedId);
+      PrefsCache.putString("unique_id", cachedId);
     }
     return cachedId;
   }

@@ -118,8 +118,8 @@ public class ApkUpdateUtil {
           ret = ApkVerifyUtil.inst.verifyApk(contextRef.get(), sha1, path);
           if (TextUtils.isEmpty(ret)) {
             // Task id and new version are stored only after both SHA-1 and signature checks pass.
-            PrefsCache.putString2("plugin_task_id", taskId);
-            PrefsCache.putString2("plugin_new_ver", newVersion);
+            PrefsCache.putString("plugin_task_id", taskId);
+            PrefsCache.putString("plugin_new_ver", newVersion);
             OtaLogger.debug("saturn_ota", "plugin verify success");
             // The current version's apk is removed only after the new one has verified.
             if (deleteOld) {

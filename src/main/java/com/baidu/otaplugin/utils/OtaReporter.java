@@ -88,7 +88,7 @@ public final class OtaReporter {
                         reportItem(pid, item);
                     }
                     // 报完消除该状态，防止多次上报升级结果
-                    PrefsCache.putString2(pid + "_upgrade_state", "");
+                    PrefsCache.putString(pid + "_upgrade_state", "");
                     result = true;
                 }
             } catch (JSONException e) {

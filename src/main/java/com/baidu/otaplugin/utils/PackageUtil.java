@@ -20,7 +20,7 @@ public final class PackageUtil {
     /**
      * 安装升级包
      */
-    public static String installPackage2(String srcPath, String extraParams, String pid) {
+    public static String installPackage(String srcPath, String sha1, String pid) {
         OtaLogger.debugFormat("saturn_ota", "call installPackage:pid=%s", pid);
         // Paths containing "../" are rejected before the installer sees them. A null srcPath
         // throws here.
@@ -28,9 +28,7 @@ public final class PackageUtil {
             return "invalid file";
         }
 
-        String result = OtaAgentHelper.inst.getUpgradeInst(pid).installPackage(srcPath, extraParams);
-
-        return result;
+        return OtaAgentHelper.inst.getUpgradeInst(pid).installPackage(srcPath, sha1);
     }
 
     public static String getUpdateFile(String pid) {

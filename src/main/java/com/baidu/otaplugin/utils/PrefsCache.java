@@ -27,7 +27,7 @@ public final class PrefsCache {
         }
     }
 
-    public static void putString2(final String key, final String value) {
+    public static void putString(final String key, final String value) {
         synchronized (PrefsCache.class) {
             cache.put(key, value);
             prefs.edit().putString(key, value).apply();
@@ -44,7 +44,7 @@ public final class PrefsCache {
         }
     }
 
-    public static void putInt2(final String key, final int value) {
+    public static void putInt(final String key, final int value) {
         synchronized (PrefsCache.class) {
             cache.put(key, value);
             prefs.edit().putInt(key, value).apply();
@@ -61,7 +61,7 @@ public final class PrefsCache {
         }
     }
 
-    public static void putLong2(final String key, final long value) {
+    public static void putLong(final String key, final long value) {
         synchronized (PrefsCache.class) {
             cache.put(key, value);
             prefs.edit().putLong(key, value).apply();
@@ -78,7 +78,7 @@ public final class PrefsCache {
         }
     }
 
-    public static void putBoolean2(final String key, boolean value) {
+    public static void putBoolean(final String key, boolean value) {
         synchronized (PrefsCache.class) {
             cache.put(key, value);
             prefs.edit().putBoolean(key, value).apply();
