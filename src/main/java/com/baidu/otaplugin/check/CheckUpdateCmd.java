@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.baidu.commonlib.interfaces.ICheckUpdateListener;
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.impl.OtaAgentHelper;
 import com.baidu.otaplugin.impl.OtaSdkImpl;
 import com.baidu.otaplugin.infos.OtaInfo;
@@ -64,7 +65,7 @@ public class CheckUpdateCmd extends OtaTask {
         String errorMsg = "";
         String url;
         try {
-            url = new String(Base64.decode("aHR0cHM6Ly9vdGEuYmFpZHUuY29tL2RlbGl2ZXJ5", Base64.NO_WRAP), "UTF-8");
+            url = new String(Base64.decode(Constants.CHECK_UPDATE_URL, Base64.NO_WRAP), "UTF-8");
             StringBuilder sb = new StringBuilder(url);
             sb.append("?");
             // Null parts become empty values and are appended as they are.
@@ -236,9 +237,9 @@ public class CheckUpdateCmd extends OtaTask {
                 OtaLogger.warn("saturn_ota", "no silence_option field");
             }
         }
-        // In state "3" the listener receives a JSON object built from the stored fields instead of
-        // the raw info.
-        if ("3".equals(otaInfo.getUpgradeType())) {
+        // In upgrade type "3" the listener receives a JSON object built from the stored fields
+        // instead of the raw info.
+        if (Constants.DAISHUAPK_UPGRADE.equals(otaInfo.getUpgradeType())) {
             JSONObject json = new JSONObject();
             json.put("version", otaInfo.getVersion());
             json.put("sha1", otaInfo.getSha1());
@@ -252,7 +253,7 @@ public class CheckUpdateCmd extends OtaTask {
         OtaLogger.debugFormat(
                 "saturn_ota", "pid=%s-checkUpdate:type=%s, taskId=%s, code=%d",
                 pid, getTaskType() == 60 ? "auto" : "manual", taskId, stateCode);
-        OtaReporter.ReportItem item = OtaReporter.newItemWithCallback(true, 1001, pid);
+        OtaReporter.ReportItem item = OtaReporter.newItemWithCallback(true, Constants.REPORT_CHECK_UPDATE, pid);
         // No item means nothing is reported; reason is added only when err is non-empty.
         if (item != null) {
             item.put("result", "" + stateCode);

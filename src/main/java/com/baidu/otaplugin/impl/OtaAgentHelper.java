@@ -193,7 +193,7 @@ public enum OtaAgentHelper {
             setLastDAUReportDay(product, today, today > lastday ? 0 : count);
             OtaLogger.debugFormat("reportDAU pid:%s [%d]", product, today);
 
-            OtaReporter.ReportItem item = OtaReporter.newItem(1005, product);
+            OtaReporter.ReportItem item = OtaReporter.newItem(Constants.REPORT_DAU, product);
             if (item != null) {
                 OtaReporter.reportItem(product, item);
             }

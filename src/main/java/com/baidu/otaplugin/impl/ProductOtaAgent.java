@@ -14,6 +14,7 @@ import com.baidu.otaplugin.check.CmdExecutor;
 import com.baidu.otaplugin.check.DownloadTask;
 import com.baidu.otaplugin.check.PauseDownloadCmd;
 import com.baidu.otaplugin.check.UpgradeTask;
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.infos.OtaInfo;
 import com.baidu.otaplugin.utils.PackageUtil;
 import com.baidu.otaplugin.utils.PackageVerifier;
@@ -152,10 +153,10 @@ public class ProductOtaAgent implements IOtaAgent {
     public void config(HashMap<String, String> hashMap) {
 
         // Only the "upgradeType" key is read. A null map or other keys are ignored.
-        if (null != hashMap && hashMap.containsKey("upgradeType")) {
+        if (null != hashMap && hashMap.containsKey(Constants.UPGRADE_TYPE_KEY)) {
             OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(productId);
             if (otaInfo != null) {
-                otaInfo.setUpgradeType(hashMap.get("upgradeType"));
+                otaInfo.setUpgradeType(hashMap.get(Constants.UPGRADE_TYPE_KEY));
             }
         }
     }

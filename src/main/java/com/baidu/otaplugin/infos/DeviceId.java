@@ -3,6 +3,7 @@ package com.baidu.otaplugin.infos;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.constants.NetworkState;
 import com.baidu.otaplugin.utils.OtaLogger;
 import com.baidu.otaplugin.utils.PrefsCache;
@@ -24,10 +25,10 @@ public final class DeviceId {
     if (!TextUtils.isEmpty(cachedId)) {
       return cachedId;
     }
-    cachedId = PrefsCache.getString("unique_id");
+    cachedId = PrefsCache.getString(Constants.UNIQUE_ID);
     if (TextUtils.isEmpty(cachedId)) {
       cachedId = generateId();
-      PrefsCache.putString("unique_id", cachedId);
+      PrefsCache.putString(Constants.UNIQUE_ID, cachedId);
     }
     return cachedId;
   }

@@ -118,8 +118,8 @@ public class ApkUpdateUtil {
           ret = ApkVerifyUtil.inst.verifyApk(contextRef.get(), sha1, path);
           if (TextUtils.isEmpty(ret)) {
             // Task id and new version are stored only after both SHA-1 and signature checks pass.
-            PrefsCache.putString("plugin_task_id", taskId);
-            PrefsCache.putString("plugin_new_ver", newVersion);
+            PrefsCache.putString(Constants.PLUGIN_TASK_ID, taskId);
+            PrefsCache.putString(Constants.PLUGIN_NEW_VERSION, newVersion);
             OtaLogger.debug("saturn_ota", "plugin verify success");
             // The current version's apk is removed only after the new one has verified.
             if (deleteOld) {
@@ -154,7 +154,7 @@ public class ApkUpdateUtil {
   private String buildRequest(byte[] key) {
     JSONObject reqJson = new JSONObject();
     try {
-      reqJson.put("did", "plugin_test_otafordaishu");
+      reqJson.put("did", Constants.PLUGIN_DEV_ID);
       reqJson.put("chs", "ota");
       reqJson.put("sdkver", OtaSdkImpl.getSdkVersion());
       JSONObject jsonOta = new JSONObject();
@@ -181,7 +181,7 @@ public class ApkUpdateUtil {
     JSONObject requestJson = new JSONObject();
     try {
       requestJson.put("pt", 1);
-      requestJson.put("pid", "5309");
+      requestJson.put("pid", Constants.PLUGIN_PRO_ID);
       dataStr = AesUtil.encrypt(dataStr, key);
       requestJson.put("data", dataStr);
     } catch (JSONException e) {

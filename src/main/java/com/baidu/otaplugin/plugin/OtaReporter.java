@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.impl.OtaSdkImpl;
 import com.baidu.otaplugin.infos.DeviceId;
 import com.baidu.otaplugin.utils.AesUtil;
@@ -57,7 +58,7 @@ public final class OtaReporter {
             // The report is serialised on the caller's thread, so unixtime records when sendReport
             // was called, not when the post runs.
             String content = report.toString();
-            reportSender.sendReport(report.broadcast, report.cmdId, "5309", content);
+            reportSender.sendReport(report.broadcast, report.cmdId, Constants.PLUGIN_PRO_ID, content);
         }
     }
 
@@ -81,7 +82,7 @@ public final class OtaReporter {
          */
         ReportSender() {
             try {
-                url = new String(Base64.decode("aHR0cHM6Ly9vdGEuYmFpZHUuY29tL2FwaS9kZXZyZXBvcnQ=",
+                url = new String(Base64.decode(Constants.REPORT_URL,
                         Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -224,7 +225,7 @@ public final class OtaReporter {
         public String toString() {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("softid", 182);
+                jsonObject.put("softid", Constants.PLUGIN_SOFT_ID);
                 jsonObject.put("cmdid", cmdId);
                 addCommonFields(jsonObject);
 
@@ -242,8 +243,8 @@ public final class OtaReporter {
 
         private void addCommonFields(JSONObject jsonObject) throws JSONException {
             if (jsonObject != null) {
-                jsonObject.put("productid", "5309");
-                jsonObject.put("deviceid", "plugin_test_otafordaishu");
+                jsonObject.put("productid", Constants.PLUGIN_PRO_ID);
+                jsonObject.put("deviceid", Constants.PLUGIN_DEV_ID);
                 jsonObject.put("sdkver", "");
                 jsonObject.put("osver", "");
                 jsonObject.put("model", "");

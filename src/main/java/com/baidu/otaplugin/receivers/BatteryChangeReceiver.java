@@ -15,10 +15,10 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int level = intent.getIntExtra("level", -1); // 目前的电量
-        int scale = intent.getIntExtra("scale", 100); // 一共多少级别
-        int status = intent.getIntExtra("status", -1);
-        int plugged = intent.getIntExtra("plugged", -1);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1); // 目前的电量
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100); // 一共多少级别
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // A level of zero or missing, with the device unplugged and the status unknown, counts as
         // no reading and is stored as -1.
         if (level <= 0 && plugged == 0 && status == BatteryManager.BATTERY_STATUS_UNKNOWN) {

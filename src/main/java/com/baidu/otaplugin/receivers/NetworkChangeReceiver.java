@@ -3,6 +3,7 @@ package com.baidu.otaplugin.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.baidu.commonlib.interfaces.IDownloadListener;
 import com.baidu.otaplugin.check.CmdExecutor;
@@ -24,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts with any other action are ignored.
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             NetworkState state = NetworkStateUtil.getNetworkState(context);
             onNetworkChanged(state.connected, state.netType);
         }

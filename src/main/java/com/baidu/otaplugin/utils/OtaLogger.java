@@ -92,37 +92,32 @@ public final class OtaLogger {
     }
 
     public static void verbose(String tag, String msg) {
-        // 2, 3, 5 and 6 equal Log.VERBOSE, DEBUG, WARN and ERROR, so logToLogcat's switch matches
-        // them. A level outside its cases never reaches logcat.
-        log(2, tag, msg);
+        log(Log.VERBOSE, tag, msg);
     }
 
     public static void debug(String tag, String msg) {
-        log(3, tag, msg);
+        log(Log.DEBUG, tag, msg);
     }
 
     public static void debugFormat(String tag, String fmt, Object... args) {
         // Formatting runs on the caller's thread, so a bad format string throws there.
-        String msg = String.format(fmt, args);
-        log(3, tag, msg);
+        log(Log.DEBUG, tag, String.format(fmt, args));
     }
 
     public static void infoFormat(String tag, String fmt, Object... args) {
-        String msg = String.format(fmt, args);
-        log(4, tag, msg);
+        log(Log.INFO, tag, String.format(fmt, args));
     }
 
     public static void warnFormat(String tag, String fmt, Object... args) {
-        String msg = String.format(fmt, args);
-        log(5, tag, msg);
+        log(Log.WARN, tag, String.format(fmt, args));
     }
 
     public static void warn(String tag, String msg) {
-        log(5, tag, msg);
+        log(Log.WARN, tag, msg);
     }
 
     public static void error(String tag, String msg) {
-        log(6, tag, msg);
+        log(Log.ERROR, tag, msg);
     }
 
     private static void logToLogcat(int level, String tag, String msg) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.baidu.otaplugin.constants.Constants;
 import com.baidu.otaplugin.constants.NetworkState;
 import com.baidu.otaplugin.impl.OtaAdviser;
 import com.baidu.otaplugin.impl.OtaSdkImpl;
@@ -58,7 +59,7 @@ public final class OtaReporter {
      */
     public static boolean checkUpgradeReboot(String pid, boolean byUpdateFile) {
         boolean result = false;
-        String jsonStr = PrefsCache.getString(pid + "_upgrade_state");
+        String jsonStr = PrefsCache.getString(pid + Constants.UPGRADE_STATE);
         if (TextUtils.isEmpty(jsonStr)) {
             OtaLogger.infoFormat(TAG, "upgrade_reboot:state is null");
         } else {
@@ -79,7 +80,7 @@ public final class OtaReporter {
                     } else {
                         success = VersionUtil.compareVersions(newVer, oldVer) >= 0;
                     }
-                    ReportItem item = newItemWithCallback(true, 1004, pid);
+                    ReportItem item = newItemWithCallback(true, Constants.REPORT_UPGRADE_END, pid);
                     if (item != null) {
                         item.put("taskid", taskId);
                         item.put("oldver", oldVer);
@@ -88,7 +89,7 @@ public final class OtaReporter {
                         reportItem(pid, item);
                     }
                     // 报完消除该状态，防止多次上报升级结果
-                    PrefsCache.putString(pid + "_upgrade_state", "");
+                    PrefsCache.putString(pid + Constants.UPGRADE_STATE, "");
                     result = true;
                 }
             } catch (JSONException e) {
@@ -100,7 +101,7 @@ public final class OtaReporter {
 
     public static void reportUpgradeFailure(String pid, String taskId, String reason) {
         OtaLogger.infoFormat(TAG, "pid=%s-upgrade fail:taskId=%s,reason=%s", pid, taskId, reason);
-        ReportItem item = newItemWithCallback(true, 1004, pid);
+        ReportItem item = newItemWithCallback(true, Constants.REPORT_UPGRADE_END, pid);
         if (item != null) {
             OtaAdviser adviser = OtaAdviser.inst;
             OtaInfo otaInfo = adviser.getOtaInfo(pid);
@@ -173,7 +174,7 @@ public final class OtaReporter {
         public String toString() {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("softid", 183);
+                jsonObject.put("softid", Constants.DEF_SOFT_ID);
                 jsonObject.put("cmdid", cmdId);
                 fillCommonFields(jsonObject);
                 JSONObject dataObject = new JSONObject();
@@ -219,7 +220,7 @@ public final class OtaReporter {
         ReportSender() {
             try {
                 key = KeyDecoder.getKey();
-                url = new String(Base64.decode("aHR0cHM6Ly9vdGEuYmFpZHUuY29tL2FwaS9kZXZyZXBvcnQ=", Base64.NO_WRAP), "UTF-8");
+                url = new String(Base64.decode(Constants.REPORT_URL, Base64.NO_WRAP), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,8 +240,8 @@ public final class OtaReporter {
                 }
             } else {
                 OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
-                if (otaInfo != null && "3".equals(otaInfo.getUpgradeType())
-                        && (cmdId == 1003 || cmdId == 1004)) {
+                if (otaInfo != null && Constants.DAISHUAPK_UPGRADE.equals(otaInfo.getUpgradeType())
+                        && (cmdId == Constants.REPORT_UPGRADE_BEGIN || cmdId == Constants.REPORT_UPGRADE_END)) {
                     broadcastReport(pid, cmdId, PackageUtil.getUpdateFile(pid));
                 } else {
                     executor.execute(new Runnable() {
