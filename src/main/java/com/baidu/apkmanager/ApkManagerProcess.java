@@ -111,7 +111,7 @@ import java.util.Queue;
             case HandlerWhatClient.WHAT_SERVICE_APKINSTALL_SUCCESS:
                 whatServiceApkInstallSuccess(msg);
                 break;
-            case HandlerWhatClient.WAHT_SERVICE_APKMANAGER_ERROR:
+            case HandlerWhatClient.WHAT_SERVICE_APKMANAGER_ERROR:
                 whatServiceApkManagerError(msg);
                 break;
             case HandlerWhatClient.WHAT_SERVICE_APKINSTALL_FAIL:
@@ -184,11 +184,11 @@ import java.util.Queue;
          */
         private int mId = 0;
         private final String mPackageURI;
-        private final IInstallApkCallback mCallbackWeakReference;
+        private final IInstallApkCallback mCallback;
 
         InstallApkInfo(String packageURI, IInstallApkCallback callback) {
             mPackageURI = packageURI;
-            mCallbackWeakReference = callback;
+            mCallback = callback;
         }
 
         /**
@@ -215,11 +215,11 @@ import java.util.Queue;
 
         private int mId = 0;
         private final String mPackageURI;
-        private final IDeleteApkCallback mCallbackWeakReference;
+        private final IDeleteApkCallback mCallback;
 
         DeleteApkInfo(String packageURI, IDeleteApkCallback callback) {
             mPackageURI = packageURI;
-            mCallbackWeakReference = callback;
+            mCallback = callback;
         }
 
         private void start() {
@@ -271,7 +271,7 @@ import java.util.Queue;
         } else {
             InstallApkInfo i = mInstallApkInfoMap.get(info.mId, null);
             if(i == null) {
-                IInstallApkCallback callback = info.mCallbackWeakReference;
+                IInstallApkCallback callback = info.mCallback;
                 if(callback != null) {
                     callback.onFailure(
                             InstallException.TYPE_CANCEL,
@@ -279,7 +279,7 @@ import java.util.Queue;
                 }
             } else {
                 mInstallApkInfoMap.remove(info.mId);
-                IInstallApkCallback callback = i.mCallbackWeakReference;
+                IInstallApkCallback callback = i.mCallback;
                 if(callback != null) {
                     callback.onFailure(
                             InstallException.TYPE_CANCEL,
@@ -312,8 +312,7 @@ import java.util.Queue;
                 if(mCurrentIndex == Integer.MAX_VALUE) {
                     mCurrentIndex = 0;
                 }
-                int index = ++mCurrentIndex;
-                info.mId = index;
+                info.mId = ++mCurrentIndex;
             }
             mDeleteApkInfoMap.put(info.mId, info);
             mIndexList.add(info.mId);
@@ -355,8 +354,7 @@ import java.util.Queue;
                 if(mCurrentIndex == Integer.MAX_VALUE) {
                     mCurrentIndex = 0;
                 }
-                int index = ++mCurrentIndex;
-                info.mId = index;
+                info.mId = ++mCurrentIndex;
             }
             mInstallApkInfoMap.put(info.mId, info);
             mIndexList.add(info.mId);
@@ -395,7 +393,7 @@ import java.util.Queue;
             mDealingId = -1;
             if(info != null) {
                 mDeleteApkInfoMap.remove(info.mId);
-                IDeleteApkCallback callback = info.mCallbackWeakReference;
+                IDeleteApkCallback callback = info.mCallback;
                 if(callback != null) {
                     String value =
                             msg.getData().getString(
@@ -424,7 +422,7 @@ import java.util.Queue;
             mDealingId = -1;
             if(info != null) {
                 mInstallApkInfoMap.remove(id);
-                IInstallApkCallback callback = info.mCallbackWeakReference;
+                IInstallApkCallback callback = info.mCallback;
                 if(callback != null) {
                     String value =
                             msg.getData().getString(
@@ -451,7 +449,7 @@ import java.util.Queue;
             DeleteApkInfo info = mDeleteApkInfoMap.get(id, null);
             if(info != null) {
                 mDeleteApkInfoMap.remove(info.mId);
-                IDeleteApkCallback callback = info.mCallbackWeakReference;
+                IDeleteApkCallback callback = info.mCallback;
                 if(callback != null) {
                     callback.onSuccess();
                 }
@@ -478,7 +476,7 @@ import java.util.Queue;
             InstallApkInfo info = mInstallApkInfoMap.get(id);
             if(info != null) {
                 mInstallApkInfoMap.remove(id);
-                IInstallApkCallback callback = info.mCallbackWeakReference;
+                IInstallApkCallback callback = info.mCallback;
                 if(callback != null) {
                     callback.onProgress(100);
                     callback.onSuccess();
@@ -503,7 +501,7 @@ import java.util.Queue;
         if(mDealingId == id) {
             InstallApkInfo info = mInstallApkInfoMap.get(id);
             if(info != null) {
-                IInstallApkCallback callback = info.mCallbackWeakReference;
+                IInstallApkCallback callback = info.mCallback;
                 if(callback != null) {
                     callback.onProgress(msg.arg2);
                 }
@@ -530,7 +528,7 @@ import java.util.Queue;
             if(info != null) {
                 mInstallApkInfoMap.remove(id);
                 mDealingId = -1;
-                IInstallApkCallback callback = info.mCallbackWeakReference;
+                IInstallApkCallback callback = info.mCallback;
                 if(callback != null) {
                     callback.onFailure(
                             InstallException.TYPE_CANCEL,
@@ -691,7 +689,6 @@ import java.util.Queue;
                         mContext.getApplicationContext().getPackageName(),
                         "com.baidu.apkmanager.ApkManagerService"));
         Bundle bundle = new Bundle();
-        mMessenger.getBinder();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bundle.putBinder("client_binder", mMessenger.getBinder());
             i.putExtra("messenger", bundle);

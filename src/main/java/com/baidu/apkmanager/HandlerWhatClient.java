@@ -25,7 +25,7 @@ package com.baidu.apkmanager;
     static final int WHAT_SERVICE_APKDELETE_SUCCESS = 8;
     static final int WHAT_SERVICE_APKDELETE_FAIL = 9;
 
-    static final int WAHT_SERVICE_APKMANAGER_ERROR = 11;
+    static final int WHAT_SERVICE_APKMANAGER_ERROR = 11;
 
     /**
      * Key of the failure text in the data Bundle of a fail reply; the text may be absent.

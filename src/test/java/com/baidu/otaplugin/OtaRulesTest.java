@@ -210,12 +210,12 @@ public class OtaRulesTest extends SdkTestBase {
     @Test
     public void batteryStoresMinusOneForAnUnknownReadingOrAZeroScale() {
         BatteryChangeReceiver receiver = new BatteryChangeReceiver();
-        DeviceId.retryCount = 50;
+        DeviceId.batteryLevel = 50;
         receiver.onReceive(app, new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 0)
                 .putExtra("plugged", 0).putExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN));
-        assertEquals(-1, DeviceId.retryCount);
-        DeviceId.retryCount = 50;
+        assertEquals(-1, DeviceId.batteryLevel);
+        DeviceId.batteryLevel = 50;
         receiver.onReceive(app, new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 0));
-        assertEquals(-1, DeviceId.retryCount);
+        assertEquals(-1, DeviceId.batteryLevel);
     }
 }

@@ -235,7 +235,7 @@ public class OtaSdkTest extends SdkTestBase {
     public void receiversStoreTheBatteryAndReportTheBoot() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 37).putExtra("scale", 50));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(74, DeviceId.retryCount);
+        assertEquals(74, DeviceId.batteryLevel);
 
         agent(pid);
         PrefsCache.putString(pid + Constants.UPGRADE_STATE, "{\"state\":true,\"taskid\":\"t-boot\",\"oldver\":\"0.9\"}");

@@ -35,8 +35,8 @@ import org.xmlpull.v1.XmlPullParser;
 public enum OtaAgentHelper {
     inst;
 
-    private final HashMap<String, IOtaAgent> hashMap = new HashMap<>();
-    private final HashMap<String, IUpgradeInterface> interMap = new HashMap<>();
+    private final HashMap<String, IOtaAgent> agentMap = new HashMap<>();
+    private final HashMap<String, IUpgradeInterface> upgradeMap = new HashMap<>();
     private final List<String> launchList = new ArrayList<>();
 
     /**
@@ -54,8 +54,8 @@ public enum OtaAgentHelper {
             throw new Exception("error param");
         }
 
-        synchronized (hashMap) {
-            IOtaAgent agent = hashMap.get(product);
+        synchronized (agentMap) {
+            IOtaAgent agent = agentMap.get(product);
             if (agent == null) {
                 // If the constructor throws on a bad secret or system info, neither map is updated
                 // and the next call retries.
@@ -64,8 +64,8 @@ public enum OtaAgentHelper {
                     upgradeInterface = new RecoveryUpgrade(OtaSdkImpl.getAppContext());
                 }
                 // The upgrade interface is stored only when the agent is created, alongside it.
-                interMap.put(product, upgradeInterface);
-                hashMap.put(product, agent);
+                upgradeMap.put(product, upgradeInterface);
+                agentMap.put(product, agent);
             }
 
             return agent;
@@ -73,7 +73,7 @@ public enum OtaAgentHelper {
     }
 
     public IUpgradeInterface getUpgradeInst(String product) {
-        return interMap.get(product);
+        return upgradeMap.get(product);
     }
 
     public void reportLaunch(String product) {

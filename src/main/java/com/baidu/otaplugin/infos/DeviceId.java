@@ -12,7 +12,7 @@ import java.util.UUID;
 
 public final class DeviceId {
 
-  public static int retryCount = -1;
+  public static int batteryLevel = -1;
   public static final NetworkState networkState = new NetworkState();
 
   private static String cachedId;
@@ -38,20 +38,20 @@ public final class DeviceId {
    * adds "7"). If SERIAL cannot be read, "serial" is hashed, so those devices share the low half.
    */
   private static String generateId() {
-    String m_szDevIDShort = "35" +
+    String devIdShort = "35" +
             Build.BOARD.length() % 10 + Build.BRAND.length() % 10 +
             Build.CPU_ABI.length() % 10 + Build.DEVICE.length() % 10 +
             Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 +
             Build.PRODUCT.length() % 10;
-    String m_szAndroidID;
+    String serial;
     try {
-      m_szAndroidID = Build.class.getField("SERIAL").get(null).toString();
+      serial = Build.class.getField("SERIAL").get(null).toString();
     } catch (Exception e) {
-      m_szAndroidID = "serial";
+      serial = "serial";
       OtaLogger.warnFormat("saturn_ota", "generateId:%s", e.toString());
     }
     UUID deviceUuid = new UUID(
-            m_szDevIDShort.hashCode(), m_szAndroidID.hashCode());
+            devIdShort.hashCode(), serial.hashCode());
     return deviceUuid.toString();
   }
 }

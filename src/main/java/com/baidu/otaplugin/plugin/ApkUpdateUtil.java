@@ -160,19 +160,17 @@ public class ApkUpdateUtil {
       JSONObject jsonOta = new JSONObject();
       jsonOta.put("ver", currentVersion);
       JSONArray pvers = new JSONArray();
-      JSONArray pbiaos = new JSONArray();
+      JSONArray pdids = new JSONArray();
       JSONArray pids = new JSONArray();
       for(String pid: OtaAdviser.inst.getProductList()) {
         OtaInfo info = OtaAdviser.inst.getOtaInfo(pid);
-        String did = info.getDid();
-        String pver = info.getSystemVersion();
         pids.put(pid);
-        pbiaos.put(did);
-        pvers.put(pver);
+        pdids.put(info.getDid());
+        pvers.put(info.getSystemVersion());
       }
       jsonOta.put("p_ver", pvers);
       jsonOta.put("p_pid", pids);
-      jsonOta.put("p_did", pbiaos);
+      jsonOta.put("p_did", pdids);
       reqJson.put("ota", jsonOta);
     } catch (JSONException e) {
       e.printStackTrace();

@@ -64,7 +64,7 @@ public enum ApkVerifyUtil {
    */
   private void optimizeApk(Context context, String filePath) {
     final File dexInternalStoragePath = context.getDir(DEX_DIR, Context.MODE_PRIVATE);
-    DexClassLoader classLoader = new DexClassLoader(filePath,
+    new DexClassLoader(filePath,
             dexInternalStoragePath.getAbsolutePath(),
             context.getApplicationInfo().nativeLibraryDir, context.getClassLoader());
   }

@@ -22,14 +22,14 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
         // A level of zero or missing, with the device unplugged and the status unknown, counts as
         // no reading and is stored as -1.
         if (level <= 0 && plugged == 0 && status == BatteryManager.BATTERY_STATUS_UNKNOWN) {
-            DeviceId.retryCount = -1;
+            DeviceId.batteryLevel = -1;
         } else if (scale > 0) {
             // Percentage rounded down, e.g. level 37 with scale 50 gives 74. A scale of zero or
             // less gives -1, which avoids dividing by zero.
-            DeviceId.retryCount = level * 100 / scale;
+            DeviceId.batteryLevel = level * 100 / scale;
         } else {
-            DeviceId.retryCount = -1;
+            DeviceId.batteryLevel = -1;
         }
-        Log.v("saturn_ota", "current battery:" + DeviceId.retryCount);
+        Log.v("saturn_ota", "current battery:" + DeviceId.batteryLevel);
     }
 }

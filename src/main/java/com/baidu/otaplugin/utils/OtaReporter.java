@@ -68,8 +68,7 @@ public final class OtaReporter {
                 boolean state = jsonObject.getBoolean("state");
                 String taskId = jsonObject.getString("taskid");
                 String oldVer = jsonObject.getString("oldver");
-                OtaAdviser adviser = OtaAdviser.inst;
-                OtaInfo otaInfo = adviser.getOtaInfo(pid);
+                OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
                 String newVer = otaInfo.getSystemVersion();
                 OtaLogger.debugFormat(TAG, "upgrade_reboot:state=%s,taskId=%s,oldver=%s,curver=%s",
                         state + "", taskId, oldVer, newVer);
@@ -103,8 +102,7 @@ public final class OtaReporter {
         OtaLogger.infoFormat(TAG, "pid=%s-upgrade fail:taskId=%s,reason=%s", pid, taskId, reason);
         ReportItem item = newItemWithCallback(true, Constants.REPORT_UPGRADE_END, pid);
         if (item != null) {
-            OtaAdviser adviser = OtaAdviser.inst;
-            OtaInfo otaInfo = adviser.getOtaInfo(pid);
+            OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
             item.put("taskid", taskId);
             item.put("result", "1");
             item.put("reason", reason);
@@ -192,8 +190,7 @@ public final class OtaReporter {
 
         private void fillCommonFields(JSONObject jsonObject) throws JSONException {
             if (jsonObject != null) {
-                OtaAdviser adviser = OtaAdviser.inst;
-                OtaInfo otaInfo = adviser.getOtaInfo(productId);
+                OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(productId);
 
                 jsonObject.put("productid", productId);
                 jsonObject.put("deviceid", otaInfo.getDid());
@@ -338,12 +335,10 @@ public final class OtaReporter {
                     sb.append("ver=").append(sdkVersion).append("&");
                     String ch = null;
                     if (pid != null) {
-                        OtaAdviser adviser = OtaAdviser.inst;
-                        OtaInfo otaInfo = adviser.getOtaInfo(pid);
+                        OtaInfo otaInfo = OtaAdviser.inst.getOtaInfo(pid);
                         if (otaInfo != null) {
                             try {
-                                String otaInfoStr = otaInfo.toDeliveryString();
-                                JSONObject jsonObj = new JSONObject(otaInfoStr);
+                                JSONObject jsonObj = new JSONObject(otaInfo.toDeliveryString());
                                 ch = jsonObj.getString("channel");
                             } catch (Exception e) {
                                 ch = "";
