@@ -144,7 +144,7 @@ public class DownloadThread implements WorkerThread {
                 }
             }
 
-            // Stopping is checked after cleanup, so a stopped thread reports onComplete rather
+            // Stopping is checked after cleanup, so a stopped thread reports onStopped rather
             // than an error, even mid-block.
             if (exiting)
             {

@@ -226,7 +226,7 @@ public class DownloadRulesTest {
     }
 
     @Test
-    public void speedLimiterMovesTheSleepTowardItsLimitOrPicksATier() throws Exception {
+    public void speedLimiterMovesTheSleepTowardItsLimitOrPicksAThreadCount() throws Exception {
         SpeedLimiter limited = new SpeedLimiter(null, 100);
         limited.reportBytes(0);
         windowPassed(limited);
@@ -239,12 +239,12 @@ public class DownloadRulesTest {
         limited.reportBytes(0);
         assertEquals("a stalled window keeps the sleep", 9, limited.getSleep());
 
-        final int[] tier = new int[1];
-        SpeedLimiter free = new SpeedLimiter(size -> tier[0] = size, 0);
+        final int[] threadCount = new int[1];
+        SpeedLimiter free = new SpeedLimiter(count -> threadCount[0] = count, 0);
         free.reportBytes(0);
         windowPassed(free);
         free.reportBytes(6200000);
-        assertEquals(3, tier[0]);
+        assertEquals(3, threadCount[0]);
         assertEquals(-1, free.getSleep());
     }
 }
